@@ -1,0 +1,6 @@
+package cc.drx
+
+/**
+ * Marker trait with no members, so extending it adds nothing.
+ */
+trait LCG
