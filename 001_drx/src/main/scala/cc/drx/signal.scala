@@ -72,12 +72,12 @@ object Signal {
     val specPrime = ConsPat.replaceAllIn(spec, m => s" C${m group 2}")    // normalize specs to have value immediately after C
     val tvs = SpecPat.findAllMatchIn(specPrime).toSeq.foldLeft(empty) { (tvs, m) =>
 // Parse the spec into 3 groups: 1: the kind of shape (C,c,R,r,H,h,Z,z), 2: the value, 3: the duration spec (/10 or @10 or %10)
-      val (t0, v0) = tvs.lastOption getOrElse (0.s -> 0.0)
+      val (t0, v0) = tvs.lastOption getOrElse (Time(0) -> 0.0)
       val kind = Option(m group 1) getOrElse "Z"
       val v = Option(m group 2) map (_.toDouble) getOrElse 1.0
       // Note that the % spec also sets the default duration for all the following shapes
       val tw = Option(m group 3) map { tspec =>
-        val t = (tspec drop 1).toDouble.s
+        val t = Time((tspec drop 1).toDouble)
         tspec take 1 match {
           case "/" => t
           // An @ time is absolute, so it is turned into a duration from the last point. In

@@ -11,7 +11,7 @@ object JavaFX
 				val keySymbol = fxCode.toString.toLowerCase
 				// The lookup key is the lowercased JavaFX enum name; unmapped keys become
 				// KeyCode(0) rather than failing.
-				Keyboard.lookupJavaFX.getOrElse(keySymbol, Keyboard.KeyCode(0))
+				Keyboard.lookupJavaFX.getOrElse(Symbol(keySymbol), Keyboard.KeyCode(0))
 			}
 		}
 

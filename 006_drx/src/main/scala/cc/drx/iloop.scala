@@ -42,10 +42,12 @@ class DrxIMain(settings:Settings) {
    * Built only on the first completion request.
    */
   lazy private val pc = new shell.ReplCompletion(intp)
-  def complete(str:String):List[String] = pc.complete(str, "").candidates
+  def complete(str:String):List[String] = pc.complete(str, "").candidates.map(_.name)
   def completeDetail(str:String):List[String] = {
     complete(str)
     complete(str)
   }
   def !(str:String) = intp.interpret(str)
+  def eval(code:String) = this ! code
+  def bind(name:String, boundType:String, value:Any) = intp.bind(name, boundType, value)
 }

@@ -33,7 +33,7 @@ object Repl {
     val settings = new tools.nsc.Settings()
     settings.Yreplsync.value             = true
     // With -Xfatal-warnings, any warning, including one from the prelude, fails compilation.
-    settings.processArgumentString("-unchecked -deprecation -feature -Xfatal-warnings -Xfuture -Ywarn-value-discard -encoding UTF-8") // also see scalac -help -X -Y
+    settings.processArgumentString("-unchecked -deprecation -feature -Xfatal-warnings -Ywarn-value-discard -encoding UTF-8") // also see scalac -help -X -Y
     settings.classpath.value = classpath.toString()
     // The JVM classpath is added only when started from neither sbt nor the launcher.
     settings.usejavacp.value = {
@@ -53,7 +53,7 @@ object Repl {
     settings
   }
 
-  def apply = new DrxIMain(mkSettings())
+  def apply() = new DrxIMain(mkSettings())
 
   def main(args:Array[String]):Unit = {
     val isVerbose = args.contains("-v")

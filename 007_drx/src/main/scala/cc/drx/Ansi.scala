@@ -28,7 +28,7 @@ object Ansi {
   }
 
   def kson(root: Any, kvs: (Any, Any)*): String =
-    Green(root: Format) + Space + kvs.map{ case (k, v) =>
-      s"${Blue(k: Format)}$Colon${v: Format}"
+    Green(root.toString) + Space + kvs.map{ case (k, v) =>
+      s"${Blue(k.toString)}$Colon$v"
     }.mkString(Space)
 }

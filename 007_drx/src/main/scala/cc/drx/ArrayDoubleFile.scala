@@ -13,7 +13,7 @@ object ArrayDoubleFile {
   def apply(file: File): ArrayDoubleFile = apply(file, file.size.toInt / 8)
 }
 
-class ArrayDoubleFile(val file: File, val size: Int) extends Iterable[Double] {
+class ArrayDoubleFile(val file: File, override val size: Int) extends Iterable[Double] {
   private val itemSize = 8 // bytes per double
   private val byteSize = itemSize * size
 

@@ -10,19 +10,19 @@ class Bound[A](val min: A, val max: A)(implicit b: Bound.Boundable[A])
 
   def ∈:(v: A) = contains(v)
   def in_:(v: A) = contains(v)
-  infix def contains(v: A) = b.contains(this, v)
+  def contains(v: A) = b.contains(this, v)
 
   def ∉:(v: A) = containsNot(v)
   def out_:(v: A) = containsNot(v)
-  infix def containsNot(v: A) = !contains(v)
+  def containsNot(v: A) = !contains(v)
 
-  infix def containsNorm(v: A) = b.containsNorm(this, v)
+  def containsNorm(v: A) = b.containsNorm(this, v)
 
-  infix def containsSome(that: Bound[A]) =
+  def containsSome(that: Bound[A]) =
     // Overlap test. An end of that falling inside this catches partial overlap, and isInside
     // catches the case where that contains this entirely.
     contains(that.min) || contains(that.max) || isInside(that)
-  infix def containsAll(that: Bound[A]) =
+  def containsAll(that: Bound[A]) =
     contains(that.min) && contains(that.max)
 
   def isInside(b: Bound[A]) = b containsAll this
@@ -64,17 +64,17 @@ class Bound[A](val min: A, val max: A)(implicit b: Bound.Boundable[A])
 
   def satBy(that: Bound[A]) = Bound(that sat min, that sat max)
 
-  infix def -->[B](that: Bound[B]) = Scale(this, that)
-  infix def mapsTo[B](that: Bound[B]) = this --> that
-  infix def to[B](that: Bound[B]) = Scale(this, that)
-  infix def from[B](that: Bound[B]) = Scale(that, this)
+  def -->[B](that: Bound[B]) = Scale(this, that)
+  def mapsTo[B](that: Bound[B]) = this --> that
+  def to[B](that: Bound[B]) = Scale(this, that)
+  def from[B](that: Bound[B]) = Scale(that, this)
 
   def log = new Bound.Log(min, max)
   def dist = b.dist(min, max)
   def by[B](stepSize: B)(implicit s: Bound.BoundStep[A, B]) =
     s.step(this, stepSize)
 
-  infix def ++(that: Bound[A]) =
+  def ++(that: Bound[A]) =
     Bound(b.min(min, that.min), b.max(max, that.max))
 
   def extend(n: Int)(implicit t: Tickable[A]) = t.extend(n, this)
@@ -110,10 +110,10 @@ class Bound[A](val min: A, val max: A)(implicit b: Bound.Boundable[A])
   def /(gain: Double) = scaleAtRatio(gain.inv, 0.5)
 
   def ==(that: Bound[A]) = min == that.min && max == that.max
-  infix override def equals(that: Any) = that match {
+  override def equals(that: Any) = that match {
     case that: Bound[?] =>
-      min == that.min
-      && max == that.max
+      min == that.min &&
+      max == that.max
     case _ => false
   }
 
@@ -143,19 +143,19 @@ class Bound[A](val min: A, val max: A)(implicit b: Bound.Boundable[A])
 object Bound {
   def apply[A](min: A, max: A)(implicit b: Boundable[A]): Bound[A] = new Bound(min, max)
 
-  def of[A : BoundOf]: Bound[A] = summon[BoundOf[A]].bound
+  def of[A : BoundOf]: Bound[A] = implicitly[BoundOf[A]].bound
   def find[A](it: Iterator[A])(implicit b: Boundable[A]): Option[Bound[A]] = it match {
     case _ if !it.hasNext => None
     case _                =>
       var min = it.next()
       var max = min
 
-      while it.hasNext do
+      while (it.hasNext) {
         val x = it.next()
         // The comparisons are strict, so among equal extremes the first one seen is kept. An empty
         // iterator gives None.
-        if b.lessThan(x, min) then min = x
-        if b.lessThan(max, x) then max = x
+        if (b.lessThan(x, min)) min = x
+        if (b.lessThan(max, x)) max = x }
       Some(new Bound(min, max))
   }
   def find[A](xs: Iterable[A])(implicit b: Boundable[A]): Option[Bound[A]] =
@@ -163,12 +163,12 @@ object Bound {
       val (min, max) =
         xs.foldLeft((head, head)) { (acc, x) =>
           val (min, max) = acc
-          (if b.lessThan(x, min) then x else min, if b.lessThan(max, x) then x else max)
+          (if (b.lessThan(x, min)) x else min, if (b.lessThan(max, x)) x else max)
         }
       new Bound(min, max)
     }
 
-  val MinMax = Bound(Double.MinValue, Double.MaxValue)
+  val MinMax = Bound(Double.MinValue, Double.MaxValue)(Boundable.BoundableDouble)
 
   class BoundOps[A](val min: A) {
     def to(max: A)(implicit b: Boundable[A]) = Bound(min, max)
@@ -188,7 +188,7 @@ object Bound {
 
     def norm(b: Bound[A]): Bound[A] =
       // Equal ends also take the swap branch, which returns an equal bound.
-      if lessThan(b.min, b.max) then b else b.swap
+      if (lessThan(b.min, b.max)) b else b.swap
 
     def contains(b: Bound[A], v: A): Boolean =
       // The XOR is true only when v lies strictly between the ends, in either orientation, so
@@ -200,13 +200,13 @@ object Bound {
 
     final def equals(a: A, b: A): Boolean = a == b
     final def lessThanOrEqual(a: A, b: A): Boolean = equals(a, b) || lessThan(a, b)
-    final def     min(a: A, b: A): A = if lessThan(a, b) then a else b
-    final def     max(a: A, b: A): A = if lessThan(a, b) then b else a
+    final def     min(a: A, b: A): A = if (lessThan(a, b)) a else b
+    final def     max(a: A, b: A): A = if (lessThan(a, b)) b else a
   }
 
   object Boundable {
 
-    given BoundableByte       : Boundable[Byte]   with {
+    implicit object BoundableByte        extends Boundable[Byte]   {
       override def lessThan(a: Byte, b: Byte) = a < b
       override def interpolate(min: Byte, max: Byte, ratio: Double) = (min + ratio * (max - min)).round.toByte
       override def ratioOf(min: Byte, max: Byte, x: Byte) = (x - min).toDouble / (max - min)
@@ -214,7 +214,7 @@ object Bound {
       override def gain(min: Byte, max: Byte): Double = (max.toDouble / min).abs
     }
 
-    given BoundableChar       : Boundable[Char]   with {
+    implicit object BoundableChar        extends Boundable[Char]   {
       override def lessThan(a: Char, b: Char) = a < b
       override def interpolate(min: Char, max: Char, ratio: Double) = (min + ratio * (max - min)).round.toChar
       override def ratioOf(min: Char, max: Char, x: Char) = (x - min).toDouble / (max - min)
@@ -222,7 +222,7 @@ object Bound {
       override def gain(min: Char, max: Char): Double = (max.toDouble / min).abs
     }
 
-    given BoundableShort      : Boundable[Short]  with {
+    implicit object BoundableShort       extends Boundable[Short]  {
       override def lessThan(a: Short, b: Short) = a < b
       override def interpolate(min: Short, max: Short, ratio: Double) = (min + ratio * (max - min)).round.toShort
       override def ratioOf(min: Short, max: Short, x: Short) = (x - min).toDouble / (max - min)
@@ -230,7 +230,7 @@ object Bound {
       override def gain(min: Short, max: Short): Double = (max.toDouble / min).abs
     }
 
-    given BoundableInt        : Boundable[Int]    with {
+    implicit object BoundableInt         extends Boundable[Int]    {
       override def lessThan(a: Int, b: Int) = a < b
       /**
        * Rounds to the nearest value: Bound(0, 3) at ratio 0.5 gives 1.5, which becomes 2.
@@ -241,7 +241,7 @@ object Bound {
       override def gain(min: Int, max: Int): Double = (max.toDouble / min).abs
     }
 
-    given BoundableLong       : Boundable[Long]   with {
+    implicit object BoundableLong        extends Boundable[Long]   {
       override def lessThan(a: Long, b: Long) = a < b
       override def interpolate(min: Long, max: Long, ratio: Double) = (min + ratio * (max - min)).round
       override def ratioOf(min: Long, max: Long, x: Long) = (x - min).toDouble / (max - min)
@@ -249,7 +249,7 @@ object Bound {
       override def gain(min: Long, max: Long): Double = (max.toDouble / min).abs
     }
 
-    given BoundableFloat      : Boundable[Float]  with {
+    implicit object BoundableFloat       extends Boundable[Float]  {
       override def lessThan(a: Float, b: Float) = a < b
       override def interpolate(min: Float, max: Float, ratio: Double) = (min + ratio * (max - min)).toFloat
       override def ratioOf(min: Float, max: Float, x: Float) = (x - min).toDouble / (max - min)
@@ -257,7 +257,7 @@ object Bound {
       override def gain(min: Float, max: Float): Double = (max.toDouble / min).abs
     }
 
-    given BoundableDouble     : Boundable[Double] with {
+    implicit object BoundableDouble      extends Boundable[Double] {
       override def lessThan(a: Double, b: Double) = a < b
       override def interpolate(min: Double, max: Double, ratio: Double) = min + ratio * (max - min)
       override def ratioOf(min: Double, max: Double, x: Double) = (x - min) / (max - min)
@@ -265,13 +265,13 @@ object Bound {
       override def gain(min: Double, max: Double): Double = (max / min).abs
     }
 
-    given BoundableColor      : Boundable[Color] with {
+    implicit object BoundableColor       extends Boundable[Color] {
       override def interpolate(min: Color, max: Color, ratio: Double) = min lerp (max, ratio)
       override def ratioOf(min: Color, max: Color, x: Color) = ???
       override def lessThan(a: Color, b: Color) = ???
     }
 
-    given BoundableDate       : Boundable[Date]   with {
+    implicit object BoundableDate        extends Boundable[Date]   {
       override def interpolate(min: Date, max: Date, ratio: Double): Date = Date(min.ms + ratio * (max.ms - min.ms))
       override def ratioOf(min: Date, max: Date, x: Date): Double = (x.ms - min.ms).toDouble / (max.ms - min.ms)
       override def lessThan(a: Date, b: Date): Boolean = a < b
@@ -280,7 +280,7 @@ object Bound {
       override def toString(min: Date, max: Date): String = f"Bound(${Time(dist(min, max) * 0.001).format}%8s from ${min.date} to ${max.date})"
     }
 
-    given BoundableVec        : Boundable[Vec]    with {
+    implicit object BoundableVec         extends Boundable[Vec]    {
       override def interpolate(min: Vec, max: Vec, ratio: Double) = min + (max - min) * ratio
       override def ratioOf(min: Vec, max: Vec, x: Vec) = ((x - min) norm) / ((max - min) norm)
       override def lessThan(a: Vec, b: Vec) = ???
@@ -292,17 +292,17 @@ object Bound {
 
   trait BoundOf[A] { def bound: Bound[A] }
   object BoundOf {
-    given BoundOfByte   : BoundOf[Byte]   with { val bound = Bound[Byte](Byte.MinValue, Byte.MaxValue) }
-    given BoundOfChar   : BoundOf[Char]   with { val bound = Bound[Char](Char.MinValue, Char.MaxValue) }
-    given BoundOfShort  : BoundOf[Short]  with { val bound = Bound[Short](Short.MinValue, Short.MaxValue) }
-    given BoundOfInt    : BoundOf[Int]    with { val bound = Bound[Int](Int.MinValue, Int.MaxValue) }
-    given BoundOfLong   : BoundOf[Long]   with { val bound = Bound[Long](Long.MinValue, Long.MaxValue) }
-    given BoundOfFloat  : BoundOf[Float]  with { val bound = Bound[Float](Float.MinValue, Float.MaxValue) }
-    given BoundOfDouble : BoundOf[Double] with { val bound = Bound[Double](Double.MinValue, Double.MaxValue) }
+    implicit object BoundOfByte    extends BoundOf[Byte]   { val bound = Bound[Byte](Byte.MinValue, Byte.MaxValue) }
+    implicit object BoundOfChar    extends BoundOf[Char]   { val bound = Bound[Char](Char.MinValue, Char.MaxValue) }
+    implicit object BoundOfShort   extends BoundOf[Short]  { val bound = Bound[Short](Short.MinValue, Short.MaxValue) }
+    implicit object BoundOfInt     extends BoundOf[Int]    { val bound = Bound[Int](Int.MinValue, Int.MaxValue) }
+    implicit object BoundOfLong    extends BoundOf[Long]   { val bound = Bound[Long](Long.MinValue, Long.MaxValue) }
+    implicit object BoundOfFloat   extends BoundOf[Float]  { val bound = Bound[Float](Float.MinValue, Float.MaxValue) }
+    implicit object BoundOfDouble  extends BoundOf[Double] { val bound = Bound[Double](Double.MinValue, Double.MaxValue) }
   }
 
   class Log[A](min: A, max: A)(implicit b: Boundable[A]) extends Bound[A](min, max) {
-    final val gain = b.gain(super.min, super.max)
+    final val gain = b.gain(min, max)
     /**
      * This maps the linear ratio onto a log scale with base gain. For Bound(1, 100).log the gain
      * is 100; x = 10 has linear ratio 9/99, 1 + 99 * 9/99 = 10, and log base 100 of 10 gives 0.5.
@@ -320,13 +320,13 @@ object Bound {
   }
 
   trait BoundStep[A, B] { def next(a: A, stepSize: B): A
-    final def step(b: Bound[A], stepSize: B) = BoundIterator(b, next(_, stepSize))
+    final def step(b: Bound[A], stepSize: B) = new BoundIterator(b, next(_, stepSize))
   }
 
   object BoundStep {
-    given BoundDoubleStep: BoundStep[Double, Double] with { inline def next(a: Double, stepSize: Double) = a + stepSize }
-    given BoundTimeStep  : BoundStep[Time,   Time]   with { inline def next(a: Time,   stepSize: Time)   = a + stepSize }
-    given BoundDateStep  : BoundStep[Date,   Time]   with { inline def next(a: Date,   stepSize: Time)   = a + stepSize }
+    implicit object BoundDoubleStep extends BoundStep[Double, Double] { def next(a: Double, stepSize: Double) = a + stepSize }
+    implicit object BoundTimeStep   extends BoundStep[Time,   Time]   { def next(a: Time,   stepSize: Time)   = a + stepSize }
+    implicit object BoundDateStep   extends BoundStep[Date,   Time]   { def next(a: Date,   stepSize: Time)   = a + stepSize }
   }
 
   final class BoundIterator[A](b: Bound[A], advance: A => A) extends Iterator[A] {
@@ -346,6 +346,6 @@ object Bound {
   /**
    * Only the first two parsed values are used, as min and max.
    */
-  given ParsableBoundDouble: Parsable[Bound[Double]] with { def apply(text: String) = { val vs = split[Double](text); Bound(vs(0), vs(1)) } }
-  given ParsableBoundInt   : Parsable[Bound[Int]]    with { def apply(text: String) = { val vs = split[Int]   (text); Bound(vs(0), vs(1)) } }
+  implicit object ParsableBoundDouble extends Parsable[Bound[Double]] { def apply(text: String) = { val vs = Parse.split[Double](text); Bound(vs(0), vs(1)) } }
+  implicit object ParsableBoundInt    extends Parsable[Bound[Int]]    { def apply(text: String) = { val vs = Parse.split[Int]   (text); Bound(vs(0), vs(1)) } }
 }

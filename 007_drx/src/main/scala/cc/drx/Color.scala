@@ -111,6 +111,8 @@ class Color(val argb: Int) extends AnyVal {
   // Fill and stroke styles of this color
   def fill: Style.Fill = Style.Fill(this)
   def stroke: Style.Stroke = Style.Stroke(this)
+
+  def toAwt: java.awt.Color = new java.awt.Color(argb, true)
 }
 
 object Color {
@@ -156,6 +158,8 @@ object Color {
     else Black
   }
   def apply(argb: Int): Color = new Color(argb)
+  /** A bare ARGB Int where a Color is expected, e.g. `shape ~ 0xFF00FF00`. */
+  implicit def fromArgb(argb: Int): Color = new Color(argb)
 
   // Colors from component values
   def rgb (r: Int, g: Int, b: Int): Color = Color(0xff000000 | r << 16 | g << 8 | b)

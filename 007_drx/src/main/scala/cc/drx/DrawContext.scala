@@ -124,8 +124,8 @@ abstract class DrawContext {
   final def frameRate:Double = (1000000000.0 / _frameNanos)
 
   val keyboard = new Keyboard(Keyboard.lookupJavaFX)
-  def keyPressed(k: Int): Unit = { keyboard += k }
-  def keyReleased(k: Int): Unit = { keyboard -= k }
+  def keyPressed(k: Int): Unit = { keyboard += Keyboard.KeyCode(k) }
+  def keyReleased(k: Int): Unit = { keyboard -= Keyboard.KeyCode(k) }
 
   def save(img:Img, file:File):Try[File] = ???
   def save(file:File):Try[File] = ???
@@ -279,7 +279,7 @@ abstract class DrawContext {
 
   def ![A,B](a:Axes[A,B]):Unit = {
     for (t<-a.xTicks) this!((t+3.x)~Top)
-    for (t<-a.yTicks) this!((t-3.x)~Right)
+    for (t<-a.yTicks) this!((t-3.x)~Style.Right)
   }
 
   def close():Unit

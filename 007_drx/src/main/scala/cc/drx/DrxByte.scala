@@ -11,12 +11,6 @@ final class DrxByte(val v:Byte) extends AnyVal {
   /** ASCII */
   def asciiName = DrxByte.asciiName(v)
 
-  /** hashing */
-  override def hashCode = v.hashCode
-  override def equals(x: Any) = x match {
-    case that:DrxByte => this.v == that.v
-    case _ => false
-  }
 }
 object DrxByte {
   /**

@@ -40,7 +40,6 @@ final class DrxDouble(val v:Double) extends AnyVal {
   @inline def atand = math.atan(v) * rad2deg
 
   // unary ops
-  @inline def sign = math.signum(v)
   @inline def inv = 1.0 / v
   @inline def neg = -v
   @inline def not = 1.0-v
@@ -215,16 +214,6 @@ final class DrxDouble(val v:Double) extends AnyVal {
 
   // Score
   def percent = Ratio(v / 100)
-
-  /** hashing */
-  override def hashCode = v.hashCode
-  /**
-   * Primitive ==, so a NaN wrapper never equals itself and 0.0 equals -0.0.
-   */
-  override def equals(x: Any) = x match {
-    case that:DrxDouble => this.v == that.v
-    case _ => false
-  }
 
 }
 /** Constructors */

@@ -6,11 +6,6 @@ final class DrxFloat(val v:Float) extends AnyVal {
    */
   def toBits = java.lang.Float.floatToIntBits(v)
   def toByteArray = toBits.toByteArray  
-  override def hashCode = v.hashCode
-  override def equals(x: Any) = x match {
-    case that:DrxFloat => this.v == that.v
-    case _ => false
-  }
 }
 object DrxFloat {
   def fromBits(i:Int):Float = java.lang.Float.intBitsToFloat(i)

@@ -262,16 +262,6 @@ final class DrxInt(val v:Int) extends AnyVal {
   /** Generate a more uniform hash that is suitable for Random(hash). (Same finaliser of MurmurHash3) */
   def uniformHash = scala.util.hashing.MurmurHash3.finalizeHash( scala.util.hashing.MurmurHash3.mixLast(-1461208470, v), 1)
 
-  /** hashing */
-  override def hashCode = v.hashCode
-  /**
-   * Matches only another DrxInt, never a plain Int.
-   */
-  override def equals(x: Any) = x match {
-    case that:DrxInt => this.v == that.v
-    case _ => false
-  }
-
 }
 /** Constructors */
 object DrxInt {

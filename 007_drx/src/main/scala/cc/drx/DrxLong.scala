@@ -245,16 +245,6 @@ final class DrxLong(val v:Long) extends AnyVal {
     scala.util.hashing.MurmurHash3.finalizeHash(m2, 2)
   }
 
-  /** hashing */
-  override def hashCode = v.hashCode
-  /**
-   * Matches only another DrxLong, never a plain Long.
-   */
-  override def equals(x: Any) = x match {
-    case that:DrxLong => this.v == that.v
-    case _ => false
-  }
-
 }
 object DrxLong {
   val bound = Bound(Long.MinValue, Long.MaxValue)

@@ -18,6 +18,8 @@ final class DrxTraversable[A](val xs: Traversable[A]) extends AnyVal {
     xs.map(_.take(minSize)).transpose
   }
 
+  def mkSpaces: String = xs.mkString(" ")
+
   /** Predicate for whether or not elements are all the same. */
   def same: Boolean = xs.headOption.map(h => xs.forall(_ == h)).getOrElse(true)
 

@@ -201,10 +201,10 @@ final class DrxTraversableOnce[A](val xs: TraversableOnce[A]) extends AnyVal {
   def groupRunsBy[B](f: A => B): Vector[Vector[A]] = groupWhile(f(_) == f(_))
 
   /** Massage to rand. */
-  def rand(implicit r: Rand): Stream[A] = xs.toIndexedSeq.rand
+  def rand(implicit r: Rand): Stream[A] = { val ys = xs.iterator.toIndexedSeq; Stream.continually(r(ys)) }
 
   /** Shuffle elements at random. */
-  def shuffle(implicit r: Rand): TraversableOnce[A] = r.shuffle(xs)
+  def shuffle(implicit r: Rand): TraversableOnce[A] = r.shuffle(xs.iterator.toSeq)
 
   /** Alias for `xs.map(f)`. */
   def /@[B](f: A => B) = xs.map(f)

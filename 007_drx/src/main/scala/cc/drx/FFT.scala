@@ -8,7 +8,7 @@ class FFT (val in:Iterable[Complex], val dt:Double) extends Iterable[FFT.Bin] {
   /**The Cooley-Tukey algorithm is defined recursively, this function simplifies taking of alternating slices and applying the FFT.*/
   private def _fft(in:Vector[Complex], direction:Complex, scalar:Int):IndexedSeq[Complex] = in.length match {
     case 1 => in.toVector
-    case N => {
+    case N @ _ => {
       // Every recursion level must be even, so only powers of two get through. A length of 12
       // splits to 6, then to 3, and the assume fails there.
       assume(N % 2 == 0, "The Cooley-Tukey FFT algorithm only works when the length of the input is even. (recursion implies starting with 2^n)")

@@ -30,5 +30,5 @@ object Implicit {
   lazy val logProgress = LogLevel.Progress
   
   
-  object as extends scala.collection.convert.DecorateAsJava with scala.collection.convert.DecorateAsScala
+  object as extends scala.collection.convert.AsJavaExtensions with scala.collection.convert.AsScalaExtensions
 }

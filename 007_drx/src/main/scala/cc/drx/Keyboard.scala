@@ -147,7 +147,7 @@ class Keyboard(keyLookup : Map[Symbol, KeyCode]){
     callbacks.clear()
   }
   
-  protected def +=(keyCode: KeyCode){
+  def +=(keyCode: KeyCode){
     _keyHeld.update(keyCode,true)
     val ks = keyState
     // Counts the whole held set after this press, so ctrl then a adds one to "ctrl" and one to
@@ -155,7 +155,7 @@ class Keyboard(keyLookup : Map[Symbol, KeyCode]){
     _keyCount.update(ks,_keyCount(ks) + 1)
     runCallbacksFor(ks)
   }
-  protected def -=(keyCode: KeyCode){
+  def -=(keyCode: KeyCode){
     // Releasing a key neither counts nor runs callbacks.
     _keyHeld -= keyCode
   }
@@ -171,11 +171,11 @@ class Keyboard(keyLookup : Map[Symbol, KeyCode]){
   type CallbackList = List[Callback]
   type CallbackMap = mutable.Map[KeyState,CallbackList]
   private val callbacks : CallbackMap = TrieMap.empty[KeyState,CallbackList].withDefaultValue(List.empty[Callback])
-  def on[A](keyStateString : String)(f: Callback) {
+  def on[A](keyStateString : String)(f: => Unit) {
     val state = KeyState(keyStateString)(keyboard)
     val theseCallbacks = callbacks.getOrElse(state,List.empty[Callback])
     // Prepending makes callbacks run newest first.
-    callbacks.update(state, f::theseCallbacks)
+    callbacks.update(state, (() => f)::theseCallbacks)
   }
   
   /**

@@ -199,16 +199,16 @@ object OS {
   /**
    * This returns a single-pass iterator. Unknown kinds throw NotImplementedError.
    */
-  def ps = kind match {
+  def ps: Iterator[Pid] = kind match {
     case Windows => for (WMICPid(cmd, pid) <- Process("wmic process get commandline,processid /format:csv").lineIterator) yield Pid(pid.toInt, cmd)
     case _: Unix => for (PSPid(pid, cmd) <- Process(s"ps -u $user").lineIterator) yield Pid(pid.toInt, cmd)
     case _ => ???
   }
 
-  def ps(key: String) = (for (p <- ps if p.cmd contains key) yield p).toVector
+  def ps(key: String): Vector[Pid] = (for (p <- ps if p.cmd contains key) yield p).toVector
 
-  def jps = (for (p <- ps if p.cmd.toLowerCase contains "java") yield p).toVector
-  def jps(key: String) = (for (p <- jps if p.cmd contains key) yield p).toVector
+  def jps: Vector[Pid] = (for (p <- ps if p.cmd.toLowerCase contains "java") yield p).toVector
+  def jps(key: String): Vector[Pid] = (for (p <- jps if p.cmd contains key) yield p).toVector
 
   def kill(pid: Int): Unit = {
     kind match {
@@ -228,7 +228,6 @@ object OS {
   def jkill(key: String) { jps(key) foreach kill }
 
   // Terminal ==================================================================
-  import concurrent.Future
   /**
    * The two tput calls run in sequence; non-numeric output fails the Future.
    */

@@ -14,7 +14,6 @@ trait Pluck[A,B] {
 }
 
 object Pluck {
-  import scala.util.matching.Regex
   import Regex.Match
 
   final case class PluckRegex[B](regex: Regex, f: Match => B)

@@ -22,7 +22,7 @@ object Repeater {
   /** A future that completes after a designated time
 	  */
   def delay[A](t: Time)(f: => A)(implicit ex: ScheduledThreadPoolExecutor): Future[A] =
-    mkPromise { p =>
+    mkPromise[A] { p =>
     // Try turns an exception from f into a failed future instead of losing it on the executor
     // thread.
     ex.schedule(Java.Runnable{p.complete(Try(f))}, t.ns.toLong, TimeUnit.NANOSECONDS)

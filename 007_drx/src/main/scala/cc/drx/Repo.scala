@@ -290,8 +290,8 @@ object Repo {
       // throwing.
       fetch.block(60.s).getOrElse(s"Error downloading $url")
     }
-    private val Name          = Pluck[String](""""name"\s*:\s*"([^"]+)"""".r)
-    private val FullName      = Pluck[String](""""full_name"\s*:\s*"([^"]+)"""".r)
+    private val Name          = Pluck(""""name"\s*:\s*"([^"]+)"""".r, 1)
+    private val FullName      = Pluck(""""full_name"\s*:\s*"([^"]+)"""".r, 1)
 
     def releases(x:Project)(implicit style:Style)   = (blockingGet(api / "repos" / x.org.name / x.name / "tags")).pluckAll(Name).toList.map(x / _)
     /**
@@ -306,7 +306,7 @@ object Repo {
       val json = blockingGet(api / "repos" / p.org.name / p.name)
       // Counts are read from keys like "forks_count". Keys missing from the reply are left out of
       // the map.
-      def count(k:String):Option[Int] = json.pluck(Pluck[String](s"""${k.quote}\\s*:\\s*(\\d+)""".r)).map(_.toInt)
+      def count(k:String):Option[Int] = json.pluck(Pluck(s"""${k.quote}\\s*:\\s*(\\d+)""".r, 1)).map(_.toInt)
       "forks watchers stargazers open_issues subscribers".split(" ").flatMap(k => count(k + "_count").map(k ->)).toMap
     }
   }

@@ -17,6 +17,8 @@ trait StringMap {
       a <- getString(keyA)
       b <- getString(keyB)
     } yield (parserA(a), parserB(b))
+  def get(keyA: String, keyB: String, keyC: String): Option[(String, String, String)] =
+    get(keyA, keyB, keyC, ParsableString, ParsableString, ParsableString)
   def get[A, B, C](
       keyA: String,
       keyB: String,

@@ -58,9 +58,9 @@ class Todo(files: Seq[File]) {
     val budgetString = budget.map(_.toString()).getOrElse("No budget defined")
     println(s"\n#-- $budgetString\n")
     val (estimatedTasks, unEstimatedTasks) = tasks.partition(_.loe.isDefined)
-    val loeSum = estimatedTasks.flatMap(_.loe).foldLeft(0.s)(_ + _)
+    val loeSum = estimatedTasks.flatMap(_.loe).foldLeft(Time(0))(_ + _)
 
-    val budgetTime          = budget.map(_.time).getOrElse(0.s)
+    val budgetTime          = budget.map(_.time).getOrElse(Time(0))
     val availableBudgetTime = budgetTime - loeSum
     // When every task is estimated the map below is empty, so this average is never applied.
     // Example: a 40h budget with 10h and 6h estimates and three unestimated tasks gives each
@@ -72,7 +72,7 @@ class Todo(files: Seq[File]) {
   def isWorkDay(date: Date): Boolean = date.dayOfWeek.isWeekday && !ptos(date)
 
   def workDates(bound: Bound[Date]) =
-    bound.by(1.day).filter(isWorkDay)
+    bound.by(Time(1.day)).filter(isWorkDay)
 
   val devTasks =
     for {
@@ -133,17 +133,17 @@ class Todo(files: Seq[File]) {
   if (!implicitly[LogLevel].skip)
     implicitly[LogLevel].log(List("size" -> taskSet.tasks.size), new File.Loc(File("core/shared/src/main/scala/todo.scala"), 271))
 
-  200.ms.sleep
+  Time(200.ms).sleep()
 
   case class TaskSet(tasks: Seq[Task]) {
-    lazy val loe: Time = tasks.flatMap(_.loe).foldLeft(0.s)(_ + _)
+    lazy val loe: Time = tasks.flatMap(_.loe).foldLeft(Time(0))(_ + _)
     lazy val due: Date =
       // An empty set still gets a non-empty span, so span.max and the calendar have a date.
       if (tasks.isEmpty) Date.now + 40.day
       else tasks.maxBy(_.due.ms).due
     lazy val span: Bound[Date] = Date.now.floorDay.to(due)
 
-    lazy val taskTime: Time      = tasks.flatMap(_.loe).foldLeft(0.s)(_ + _)
+    lazy val taskTime: Time      = tasks.flatMap(_.loe).foldLeft(Time(0))(_ + _)
     lazy val availableTime: Time = workTime(span)
 
     lazy val utilization: Double =
@@ -189,9 +189,9 @@ class Todo(files: Seq[File]) {
         // The estimate pattern must be tried first, because UnknownLoePat matches every task line.
         case Some(EstimateLoePat(num, unit, desc)) =>
           unit match {
-            case "h" | "hr"  => (Some(num.toInt.hr), desc)
-            case "m" | "min" => (Some(num.toInt.minute), desc)
-            case "d" | "day" => (Some(8.hr * num.toInt), desc)
+            case "h" | "hr"  => (Some(Time(num.toInt.hr)), desc)
+            case "m" | "min" => (Some(Time(num.toInt.minute)), desc)
+            case "d" | "day" => (Some(Time(8.hr * num.toInt)), desc)
           }
         case Some(UnknownLoePat(desc)) => (None, desc)
         case _                         => (None, s"Bad task string form: ${line.root}")

@@ -1,6 +1,6 @@
 package cc.drx
 
-final class U16(val value: Short) extends AnyVal with Unsigned:
+final class U16(val value: Short) extends AnyVal with Unsigned {
   def depth = 16
   def toChar = value.toChar
   def toInt = value & 0xFFFF
@@ -13,8 +13,8 @@ final class U16(val value: Short) extends AnyVal with Unsigned:
    * The Int sum truncates to Short, so addition wraps modulo 65536.
    */
   def + (that: U16): U16 = U16(this.value + that.value)
-
-object U16:
+}
+object U16 {
   def apply(value: Short): U16 = new U16(value)
            def apply(value: Int): U16   = new U16(value.toShort)
 
@@ -29,4 +29,4 @@ object U16:
    */
   val MaxValue: U16 = U16(65535)
 
-  val byteWidth = 2
+  val byteWidth = 2 }

@@ -1,6 +1,6 @@
 package cc.drx
 
-final class U32(val value: Int) extends AnyVal with Unsigned:
+final class U32(val value: Int) extends AnyVal with Unsigned {
   def depth = 32
   def toLong = value.toLong & 0xFFFFFFFFL
 
@@ -8,8 +8,8 @@ final class U32(val value: Int) extends AnyVal with Unsigned:
   def lo: U16 = new U16(value.toShort)
 
   def + (that: U32): U32 = U32(this.value + that.value)
-
-object U32:
+}
+object U32 {
   def apply(value: Int): U32   = new U32(value)
            def apply(value: Long): U32  = new U32((value & 0xFFFFFFFFL).toInt)
 
@@ -32,4 +32,4 @@ object U32:
    */
   val MaxValue: U32 = U32(4294967295L)
 
-  val byteWidth = 4
+  val byteWidth = 4 }

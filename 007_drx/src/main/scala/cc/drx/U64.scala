@@ -1,6 +1,6 @@
 package cc.drx
 
-final class U64(val value: Long) extends AnyVal with Unsigned:
+final class U64(val value: Long) extends AnyVal with Unsigned {
   def depth = 64
   def toLong = value
 
@@ -8,8 +8,8 @@ final class U64(val value: Long) extends AnyVal with Unsigned:
   def lo: U32 = new U32(value.toInt)
 
   def + (that: U64): U64 = U64(this.value + that.value)
-
-object U64:
+}
+object U64 {
   def apply(value: Long): U64 = new U64(value)
            def apply(h: U32, l: U32): U64 = new U64(h.toLong << 32 | l.toLong)
 
@@ -19,4 +19,4 @@ object U64:
    */
   val MaxValue: U64 = U64(-1L)
 
-  val byteWidth = 8
+  val byteWidth = 8 }

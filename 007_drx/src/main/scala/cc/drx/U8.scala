@@ -1,6 +1,6 @@
 package cc.drx
 
-final class U8(val value: Byte) extends AnyVal with Unsigned:
+final class U8(val value: Byte) extends AnyVal with Unsigned {
   def depth = 8
   def toShort = value.toShort
   def toInt = value & 0xFF
@@ -13,8 +13,8 @@ final class U8(val value: Byte) extends AnyVal with Unsigned:
   def lo: U4 = U4(value.toByte)
 
   def + (that: U8): U8 = U8(this.value + that.value)
-
-object U8:
+}
+object U8 {
   def apply(value: Byte): U8 = new U8(value)
            def apply(value: Int): U8  = new U8(value.toByte)
 
@@ -25,4 +25,4 @@ object U8:
   val MinValue: U8 = U8(0)
   val MaxValue: U8 = U8(255)
 
-  val byteWidth = 1
+  val byteWidth = 1 }

@@ -3,7 +3,7 @@ package cc.drx
 /**
  * Extends Any so value classes can mix it in; toLong should stay within the lowest depth bits.
  */
-trait Unsigned extends Any:
+trait Unsigned extends Any {
   /** The unsigned value widened to a Long.
     */
   def toLong: Long
@@ -27,4 +27,4 @@ trait Unsigned extends Any:
   /**
    * Values print as zero-padded hex, e.g. a U8 of 255 prints as 0xff.
    */
-  override def toString  = hex
+  override def toString  = hex }

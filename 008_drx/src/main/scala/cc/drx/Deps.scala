@@ -3,7 +3,7 @@ package cc.drx
 import sbt._
 
 object Deps {
-  private val bootKeys = BootKeys.load()
+  private val bootKeys = BootKeys.load
 
   def dep(key: String): Option[sbt.ModuleID] = {
     for {

@@ -13,7 +13,7 @@ import  scala.math.{exp}
 object Math {
   implicit object FitterPolynomial extends Fitter[Polynomial] {
     def fit[A](proto:Polynomial,
-               ds:Traversable[A],
+               ds:Traversable[A])(implicit
                f:A=>(Double,Double)):Polynomial = {
       val wops = new LinkedList[WeightedObservedPoint]()
 
@@ -28,7 +28,7 @@ object Math {
 
   implicit object FitterLogistic extends Fitter[Logistic] {
     def fit[A](proto:Logistic,
-               ds:Traversable[A],
+               ds:Traversable[A])(implicit
                f:A=>(Double,Double)):Logistic = {
       val wops = new LinkedList[WeightedObservedPoint]()
 
@@ -49,7 +49,7 @@ object Math {
   implicit object FitterFirstOrderStep extends Fitter[FirstOrderStep] {
     override 
     def fit[A](proto:FirstOrderStep,
-               ds:Traversable[A],
+               ds:Traversable[A])(implicit
                f:A=>(Double,Double)):FirstOrderStep = {
       val wops = new LinkedList[WeightedObservedPoint]()
 
@@ -80,7 +80,7 @@ object Math {
 
   implicit object FitterExponential extends Fitter[Exponential] {
     def fit[A](proto:Exponential,
-               ds:Traversable[A],
+               ds:Traversable[A])(implicit
                f:A=>(Double,Double)):Exponential = {
       val wops = new LinkedList[WeightedObservedPoint]()
 

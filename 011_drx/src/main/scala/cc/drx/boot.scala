@@ -108,7 +108,7 @@ object Boot {
         pp(20, "BaseDirectory:", base.path),
         pp(20, "Args:", args.mkString(" ")),
         pp(20, "Main:", main),
-        pp(20, "Classpath:", "...\n" + cp.nice.indent)
+        pp(20, "Classpath:", "...\n" + cp.nice().indent(3))
       ).mkString("\n")
     }
   }
@@ -136,7 +136,7 @@ object Boot {
       cross = ctx.get("cross") | "Disabled"
       scala = ctx.get("scala").getOrElse("2.12.4")
       extra = ctx.split("extra", "[\\s,:]+").toList
-      cp = Classpath(ctx.split("cp").toList)
+      cp = Classpath(ctx.split("cp", "[\\s,;:]+").toList)
       debug = ctx.getOrElse("debug", false)
       lang = ctx.getString("lang")
       preArgs = ctx.split("args", "\\s+").toArray
@@ -151,9 +151,9 @@ object Boot {
           case true => "cc.drx.BootInfo"
           case _    => "cc.drx.BootFork"
         }
-        // Fork and debug swap main for BootFork or BootInfo, pin scala to 2.11.11 and pass the
+        // Fork and debug swap main for BootFork or BootInfo, keep the scala of this launch and pass the
         // launcher's own classpath.
-        val appId = AppId(org, prj, ver, altMain, cross, extra, cpBoot, scala="2.11.11", ctx=ctx)
+        val appId = AppId(org, prj, ver, altMain, cross, extra, cpBoot, scala=launchedScala, ctx=ctx)
         // The real main goes first in the args; ForkConf reads it back as the first argument and
         // drops it.
         AppConf(appId, Array(main) ++ preArgs ++ args, base)

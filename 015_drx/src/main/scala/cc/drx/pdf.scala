@@ -724,7 +724,7 @@ object PDF {
       g setColor Color.Red.alpha(100).toAwt
       highlights.foreach { case (k,r) =>
         // scale the match from page to image coordinates
-        val scaledRect = Rect(r.a * xScale ~> r.size * xScale) 
+        val scaledRect = Rect((r.a * xScale) ~> (r.size * xScale)) 
         drawFunc(k, scaledRect, g)
       }
       g.dispose

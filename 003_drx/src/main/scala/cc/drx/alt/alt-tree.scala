@@ -45,7 +45,7 @@ case class Tree[A](nodes: Map[A, Tree[A]]) {
 object Tree {
          def apply[A]() : Tree[A] = empty[A]
   private def inverted[A](branch: Branch[A]): Tree[A] = {
-    if (branch.isEmpty) Tree[A](Map.empty)
+    if (branch.isEmpty) Tree[A](Map.empty[A, Tree[A]])
     else                Tree[A](Map(branch.head -> inverted(branch.tail)))
   }
   /**

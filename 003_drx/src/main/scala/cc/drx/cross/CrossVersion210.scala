@@ -8,5 +8,7 @@ import scala.sys.process._
  */
 final class DrxProcessBuilder(val p: ProcessBuilder) extends AnyVal {
   /** Lazy stream of the process's output lines. */
-  def lineStream: Stream[String] = p.lines
+  def lineStream: Stream[String] = p.lineStream
+  /** Lazy iterator over the process's output lines. */
+  def lineIterator: Iterator[String] = p.lazyLines.iterator
 }

@@ -98,7 +98,7 @@ trait Enrich {
   @inline implicit final def DrxU32(p: Int) = new U32(p)
   @inline implicit final def DrxU64(p: Long) = new U64(p)
 
-  @inline implicit final def richDrxProcessBuilder(p: scala.sys.process.ProcessBuilder) = new DrxProcessBuilder(p)
+  @inline implicit final def richDrxProcessBuilder(p: scala.sys.process.ProcessBuilder) = new cross.DrxProcessBuilder(p)
 
   @inline implicit final def DrxFormatStringContext(sc: StringContext) = new Format.FormatStringContext(sc)
   @inline implicit final def DrxParseStringContext(sc: StringContext) = new Parse.ParseStringContext(sc)
@@ -132,8 +132,8 @@ trait Enrich {
   @inline implicit final def richDrxArray[A](v: Array[A]) = new DrxArray(v)
   @inline implicit final def richDrxIndexedSeq[A](v: IndexedSeq[A]) = new DrxIndexedSeq(v)
   @inline implicit final def richDrxSeq[A](v: Seq[A]) = new DrxSeq(v)
-  @inline implicit final def richDrxIterable[A](v: Iterable[A]) = new DrxIterable(v)
-  @inline implicit final def richDrxIterator[A](v: Iterator[A]) = new DrxIterator(v)
+  @inline implicit final def richDrxIterable[A](v: Iterable[A]) = new DrxTraversable(v)
+  @inline implicit final def richDrxIterator[A](v: Iterator[A]) = new DrxTraversableOnce(v)
 
   @inline implicit final def richDrxMap[A, B](v: Map[A, B]) = new DrxMap(v)
   @inline implicit final def richDrxSet[A](v: Set[A]) = new DrxSet(v)
