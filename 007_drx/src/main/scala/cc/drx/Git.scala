@@ -72,7 +72,8 @@ class Git(val gitdir: File)(implicit ec: ExecutionContext) {
 
   override def toString: String = s"Git(${gitdir.path})"
 
-  private val gitCmd = List("git", "--git-dir", gitdir.path)
+  // the work tree is the folder that owns the gitdir (r for r/.git, r for r.git), whatever the cwd
+  private val gitCmd = List("git", "--git-dir", gitdir.path, "--work-tree", gitdir.canon.path.stripSuffix(".git"))
 
   private def git(cmd: String, args: String*) = Shell(gitCmd ++ cmd.split("""\s+""") ++ args)
 

@@ -201,7 +201,7 @@ object OS {
    */
   def ps: Iterator[Pid] = kind match {
     case Windows => for (WMICPid(cmd, pid) <- Process("wmic process get commandline,processid /format:csv").lineIterator) yield Pid(pid.toInt, cmd)
-    case _: Unix => for (PSPid(pid, cmd) <- Process(s"ps -u $user").lineIterator) yield Pid(pid.toInt, cmd)
+    case _: Unix => for (PSPid(pid, cmd) <- Process(s"ps -o uid,pid,command -u $user").lineIterator) yield Pid(pid.toInt, cmd)
     case _ => ???
   }
 

@@ -262,7 +262,7 @@ object Repo {
     def list(f:File, depth:Int):List[String] = files(baseDir / f.unixPath, depth).toList
 
     def get(a:Artifact)(implicit style:Style):Option[File] = {
-      val f = style.path(a)
+      val f = baseDir / style.path(a).unixPath
       if (f.exists) Some(f) else None
     }
   }
