@@ -135,13 +135,15 @@ object PDF {
     val pdf = PDF.empty(joinedFile)
     // Autosave is off so appends do not rewrite the file each time; it is saved once below.
     pdf._autosave = false
-    for (file <- files) {
+    // the sources stay open until the joined file is saved, since its pages read from them
+    val sources = for (file <- files) yield {
       val tmp = PDF(file)
       pdf ++= tmp
-      tmp.close()
+      tmp
     }
     pdf.save()
     pdf.close()
+    sources.foreach(_.close())
     joinedFile
   }
 
@@ -331,7 +333,7 @@ object PDF {
     def saveKson(f: File): File = {
       val kson =
         db.toSeq.sortBy({case (k, _) => k}).
-          map({case (k, pgs)     => f"${k}%-15s pg:${pgs.mkString(", ")}"}).
+          map({case (k, pgs)     => f"${k}%-15s pg:${pgs.map(_.pg).mkString(", ")}"}).
           mkString("\n")
 
       (f companion "kson").out.print(kson)
