@@ -161,6 +161,29 @@ class EnrichTest {
     if (headless == null) System.clearProperty("java.awt.headless") else System.setProperty("java.awt.headless", headless)
   }
 
+  @Test def collections(): Unit = {
+    assertEquals(Vector(Vector(1), Vector(2, 2), Vector(1)), List(1, 2, 2, 1).groupRunsBy(identity))
+    assertEquals(List(11, 22), Vector(1, 2, 3).zipTo(List(10, 20))(_ + _).iterator.toList)
+    assertEquals((List(0, 2, 4), List(1, 3)), ((0 to 4).iterator.evens.iterator.toList, (0 to 4).iterator.odds.iterator.toList))
+    assertEquals(List(0, 3, 6), (0 to 7).skip(2).iterator.toList)
+    assertEquals(Map("a" -> 1, "bb" -> 2), List("a", "bb").mapWith(_.length))
+    assertEquals(Map(true -> 2, false -> 1), List(1, 2, 3).countBy(_ % 2 == 1))
+    assertEquals(Ratio(2, 3), List(1, 2, 3).ratioWhere(_ > 1))
+    assertEquals("ab  cde ", List("ab", "cde").fitString)
+    assertEquals("a b", Seq("a", "b").mkSpaces)
+    implicit val rand: Rand = Rand(3)
+    assertEquals((1 to 20).toList, (1 to 20).shuffle.iterator.toList.sorted)
+    assertTrue(List(1, 2).rand.take(20).forall(Set(1, 2)))
+    import Implicit.ec
+    assertEquals(List(2, 4), List(1, 2).mapLinear(x => Future(x * 2)).block(Time(5)).get)
+    assertTrue(List(1, 1).same && !List(1, 2).same)
+    assertEquals(scala.util.Success((1, 2)), List(1, 2, 3).toTuple2)
+    assertEquals(scala.util.Failure(Exception.ArgumentSize), List(1, 2).toTuple3)
+    assertTrue(List(1, 2, 3, 4).containsSubsequence(List(2, 4)))
+    assertFalse(List(1, 2, 3).containsSubsequence(List(3, 1)))
+    assertEquals(List(List(1, 3), List(2, 4)), List(List(1, 2, 9), List(3, 4)).transposeSafe.map(_.toList).toList)
+  }
+
   @Test def trees(): Unit = {
     import alt.{Branch, Tree}
     val abc = Branch("a") / "b" / "c"

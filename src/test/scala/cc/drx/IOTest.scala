@@ -228,7 +228,8 @@ class IOTest {
     val server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0)
     server.createContext("/", exchange => {
       val f = root / exchange.getRequestURI.getPath
-      val body = if (f.isDir) f.list.map(c => s"""<a href="${c.name}/">${c.name}</a>""").mkString("<html>", "\n", "</html>").getBytes
+      val body = if (exchange.getRequestURI.getPath == "/auth") exchange.getRequestHeaders.getFirst("Authorization").getBytes
+                 else if (f.isDir) f.list.map(c => s"""<a href="${c.name}/">${c.name}</a>""").mkString("<html>", "\n", "</html>").getBytes
                  else f.in.toByteArray
       exchange.sendResponseHeaders(200, body.length)
       exchange.getResponseBody.write(body)
@@ -240,6 +241,8 @@ class IOTest {
       implicit val repos: Iterable[Repo.Repo] = List(Repo(url, Repo.Maven))
       assertEquals(List("1.0", "2.0"), (Repo.Org("org.example") / "foo").list.map(_.tag))
       assertEquals("jar", (url / "org/example/foo/1.0/foo-1.0.jar").get.block(Time(10)).get)
+      assertEquals("Basic dTpw", (url / "auth").getBasicAuth("u", "p").block(Time(10)).get)
+      assertTrue((url / "missing").get.block(Time(10)).isFailure)
       assertEquals(url + "x?per_page=100&q=a+b", ((url ++ List("per_page" -> 100)) / "x" ++ List("q" -> "a b")).toString)
     } finally server.stop(0)
   }

@@ -41,6 +41,7 @@ class PdfTest {
     g ! Text("Hello drx", Vec(72, 72))
     g ! (Rect(Vec(72, 100), Vec(200, 160)) ~ Style.Fill(Color.Blue) ~ Style.Stroke(Color.Red) ~ Style.Weight(2))
     g ! (Circ(Vec(300, 130), 30) ~ 0xFFFF0000)
+    g ! (Style.Stroke(Color.Black) ~ Style.Weight(1))
     g ! Line(Vec(72, 200), Vec(300, 200))
     g ! Poly(List(Vec(72, 220), Vec(120, 260), Vec(72, 260)))
     g ! Tri(Vec(200, 220), Vec(240, 260), Vec(200, 260))
@@ -118,8 +119,10 @@ class PdfTest {
     val joined = PDF(PDF.join(Seq(a.file, b.file), dir / "joined.pdf"))
     assertEquals(List("one", "two", "three"), joined.pages.map(_.text.trim).toList)
     val c = PDF(pdfOf(dir / "c.pdf", "four").file)
-    c ++= PDF(b.file)
-    c += PDF(a.file).page(2)
+    // the sources stay referenced (and open) while c saves, since its new pages read from them
+    val (b2, a2) = (PDF(b.file), PDF(a.file))
+    c ++= b2
+    c += a2.page(2)
     assertEquals(List("four", "three", "two"), PDF(c.file).pages.map(_.text.trim).toList)
     c.setBookmarks(Seq(PDF.Mark("Four", 1), PDF.Mark("Rest", Seq(PDF.Mark("Three", 2), PDF.Mark("Two", c.page(3))))))
     PDF.Link(Rect(Vec(0, 0), Vec(50, 50)), c.page(3)).addTo(c.page(1))
@@ -130,6 +133,7 @@ class PdfTest {
       assertEquals(List("Three", "Two"), marks(1).children.asScala.map(_.getTitle).toList)
       assertEquals(1, doc.getPage(0).getAnnotations.size)
     }
+    List(a2, b2).foreach(_.close())
   }
 
   @Test def metadata(): Unit = {
