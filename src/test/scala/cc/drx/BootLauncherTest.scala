@@ -42,7 +42,7 @@ object BootLauncherTest {
   def workDir(): File = IOTest.write(IOTest.tempDir().canon / "bt.kson", """
     |tools
     |  hello  lang:shell org:sh prj:sh ver:1 main:touch args:made-by-shell
-    |eval  org:cc.drx prj:drx ver:0.1.0 main:cc.drx.Eval scala:2.13.18 args:System.getProperty("drx.greeting").length
+    |eval  org:cc.drx prj:drx ver:0.1.0 main:cc.drx.Eval scala:2.13.18 cp:lib1, lib2 args:System.getProperty("drx.greeting").length
     |  prop  drx.greeting:hello
     |forked  org:cc.drx prj:drx ver:0.1.0 main:cc.drx.Eval scala:2.13.18 fork:true args:5*5
     |info  org:cc.drx prj:drx ver:0.1.0 main:cc.drx.Eval scala:2.13.18 debug:true
@@ -73,6 +73,7 @@ class BootLauncherTest {
     val (code, out) = boot(dir, "eval")
     assertEquals(out, 0, code)
     assertTrue(out, out.contains("proxy to a app: drx (0.1.0) from cc.drx using main:cc.drx.Eval") && out.trim.endsWith("5"))
+    assertTrue(out, out.contains("cp: lib1:lib2"))
     val (unknown, list) = boot(dir, "nope")
     assertEquals(0, unknown)
     assertTrue(list, list.contains("Could not find launch parameters for key:nope") && list.contains("Available keys are:"))

@@ -127,7 +127,8 @@ class DrawContextFX(canvas: Canvas, stage: Stage) extends DrawContext {
       case BezierVertex(ca, cb, b) => gc.bezierCurveTo(ca.x, ca.y, cb.x, cb.y, b.x, b.y)
       case v                       => gc.lineTo(v.last.x, v.last.y)
     }
-    if (p.isClosed) { gc.closePath(); paint(gc.fill(), gc.stroke()) } else gc.stroke()
+    if (p.isClosed) gc.closePath()
+    paint(gc.fill(), gc.stroke())
   }
   def !(p: Circ): Unit = paint(gc.fillOval(p.c.x - p.r, p.c.y - p.r, 2 * p.r, 2 * p.r), gc.strokeOval(p.c.x - p.r, p.c.y - p.r, 2 * p.r, 2 * p.r))
   def !(p: Ellipse): Unit = {
