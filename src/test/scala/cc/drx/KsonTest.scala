@@ -40,6 +40,7 @@ class KsonTest {
     assertEquals(Some(1), kson.get[Int]("root.a"))
     assertEquals(Some("drx tool"), kson.getString("root.name"))
     assertEquals(Some("x"), (kson / "root/child" / "leaf").getString("c"))
+    assertEquals(List("c"), (kson / "root/child/leaf").keys)
     assertEquals(Some(4), (kson / "" / "top").get[Int]("d"))
     assertEquals(Vector(1, 2, 3), kson.split[Int]("root.child.list"))
     assertEquals(Vector(1, 2, 3), (kson / "root" / "child").split[Int]("list", "[ ,]+"))

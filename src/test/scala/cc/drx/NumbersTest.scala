@@ -16,6 +16,7 @@ class NumbersTest {
     val back = FFT(fft.fft, 1.0 / 64).ifft
     samples.zip(back).foreach { case (s, c) => near(s, c.r); near(0, c.i) }
     assertEquals(Bound(Frequency(0), Frequency(32)), fft.freqBound)
+    near(32, fft.freqBound.dist)
     assertThrows(classOf[AssertionError], () => FFT(Seq.fill(12)(1.0), 1.0).fft)
   }
 
@@ -46,6 +47,7 @@ class NumbersTest {
       near(1.0, end.t.s, 1e-9)
       near(math.exp(-1), end(x), 1e-4)
     }
+    near(8, Integrator.adaptive(s => Integrator.State(s.t, x -> 3 * s.t.s * s.t.s), Time(2), 4)(Integrator.State(x -> 0.0))(x), 1e-9)
   }
 
   @Test def timeAndDates(): Unit = {
@@ -65,6 +67,7 @@ class NumbersTest {
     assertEquals(Time(3600), Date(2015, 1, 1, 1) - Date(2015, 1, 1))
     assertEquals(List(1, 2, 3), (Date(2015, 1, 3) ~ Date(2015, 1, 1)).by(Time(1.day)).map(_.cal.d).toList)
     assertEquals("2hr ago", (Date.now - 2.hr).toRelativeString)
+    assertEquals("2hr from now", (Date.now + 2.hr).toRelativeString)
     assertEquals(d, Date(d.ms.toDouble))
     val k = Krypton(d)
     assertTrue(math.abs((Date.krypton("@" + k.krypton) - d).ms) < 2)
@@ -81,6 +84,7 @@ class NumbersTest {
     assertEquals(Bound(0.0, 8.0), Bound(0.0, 7.0).extend(5))
     assertEquals(List(1.0, 10, 100, 1000), Bound(1.0, 1000.0).log.ticks(4).toList)
     near(0.5, Bound(1.0, 100.0).log.ratioOf(10.0), 1e-12)
+    near(0.5, Bound(Time(1), Time(100)).log.ratioOf(Time(10)), 1e-12)
     assertEquals(Vector(0.0, 5, 10), 10.take(3))
     near(10, Bound(0.0, 10.0).end)
     near(0.5, (List("a", "b", "c") --> Bound(0.0, 1.0))("b"))
@@ -157,6 +161,7 @@ class NumbersTest {
     assertEquals("ff", 255.base(16))
     assertEquals("1010", 10.base("01"))
     assertEquals("00ff", 255.base(16, 4))
+    assertEquals("12c", 300.base(16, 2))
     assertEquals(120, 5.factorial)
     assertEquals(10, 5 choose 2)
     near(0.8427, 1.0.erf, 1e-3)

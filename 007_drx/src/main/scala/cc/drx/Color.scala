@@ -141,7 +141,7 @@ object Color {
     s.size match {
       case 3 => val r = s(0); val g = s(1); val b = s(2); argb(Parse[Int]("0xFF"+r+r+g+g+b+b))
       case 4 => val a = s(0); val r = s(1); val g = s(2); val b = s(3); argb(Parse[Int]("0x"+a+a+r+r+g+g+b+b))
-      case 6 => rgb(Parse[Int](str))
+      case 6 => rgb(Parse[Int]("0x"+s))
       case _ => argb(Parse[Int](str))
     }
   }.getOrElse(Black)

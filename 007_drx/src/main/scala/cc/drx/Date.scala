@@ -525,7 +525,7 @@ final case class Date(date: java.util.Date) extends AnyVal with Ordered[Date] {
   def toRelativeString: String = {
     // dt is positive when this date is in the past.
     val dt = Date.now - this
-    dt.format(dt, 0) + (if (dt > 0.s) " ago" else " from now")
+    dt.abs.format(dt, 0) + (if (dt > 0.s) " ago" else " from now")
   }
 
 

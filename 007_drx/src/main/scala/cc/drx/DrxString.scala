@@ -1,11 +1,11 @@
 package cc.drx
 
 final class DrxString(val s: String) extends AnyVal {
-  /** Padded with pad, or cut, to exactly width chars; Right pads on the left, as for zero padding. */
+  /** Padded with pad, or cut, to width chars; Right pads on the left, as for zero padding, and never cuts. */
   def fit(width: Int, align: Style.AlignHorizontal = Style.Left, pad: String = " "): String = {
     val fill = pad * ((width - s.length) max 0)
     align match {
-      case Style.Right => (fill + s).takeRight(width)
+      case Style.Right => fill + s
       case _           => (s + fill).take(width)
     }
   }

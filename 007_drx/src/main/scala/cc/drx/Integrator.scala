@@ -210,9 +210,11 @@ object Integrator {
           // `hn` has no lower clamp, so a step below `hbound.min` ends the run on the next call,
           // possibly before `tend`.
           val hn = (h * delta)
+          // the next step is capped so that it does not pass `tend`
+          val hmax = if (tend - x.t < hbound.max) tend - x.t else hbound.max
 
           // perform the next step with updated step size
-          rkSteps(x, if (hn > hbound.max) hbound.max else hn, i + 1)
+          rkSteps(x, if (hn > hmax) hmax else hn, i + 1)
         }
       }
       else {

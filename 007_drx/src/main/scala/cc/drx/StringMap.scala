@@ -80,7 +80,7 @@ trait StringMap {
   /** Scoping gives you a new StringMap object `/` appends supplied string to all key lookups.
     * It's a cool way to avoid redundant code when looking up a lot of values with the same prefix.
     */
-  def /(key: String): StringMap.Scoped = StringMap.Scoped(this, key)
+  def /(key: String): StringMap.Scoped = StringMap.Scoped(this, mkPath(key))
   def /(key: Symbol): StringMap.Scoped = this./(key.name)
 
   /** getOrElse[T]

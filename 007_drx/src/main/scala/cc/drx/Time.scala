@@ -66,6 +66,7 @@ object Time {
     def ratioOf(min: Time, max: Time, x: Time) = (x - min) / (max - min)
     def lessThan(a: Time, b: Time) = a < b
     override def dist(min: Time, max: Time) = math.abs((max - min).s)
+    override def gain(min: Time, max: Time) = math.abs(max.s / min.s)
   }
 }
 
@@ -85,6 +86,8 @@ object Frequency {
     def interpolate(min: Frequency, max: Frequency, ratio: Double) = new Frequency(min.hz + (max.hz - min.hz) * ratio)
     def ratioOf(min: Frequency, max: Frequency, x: Frequency) = (x.hz - min.hz) / (max.hz - min.hz)
     def lessThan(a: Frequency, b: Frequency) = a < b
+    override def dist(min: Frequency, max: Frequency) = math.abs(max.hz - min.hz)
+    override def gain(min: Frequency, max: Frequency) = math.abs(max.hz / min.hz)
   }
 }
 

@@ -8,6 +8,8 @@ case class Version(str: String) extends Ordered[Version] {
   def compare(that: Version): Int =
     parts.zipAll(that.parts, "", "").iterator.map {
       case (a, b) if isNum(a) && isNum(b) => BigInt(a) compare BigInt(b)
+      case (a, "") if Version.PreRelease.matches(a) => -1
+      case ("", b) if Version.PreRelease.matches(b) => 1
       case (a, b)                         => a compare b
     }.find(_ != 0).getOrElse(0)
 
