@@ -58,6 +58,10 @@ class IOTest {
     val out = dir / "out"
     Archive.TGZ.reader(tgz).extract(out)
     assertEquals("fine", read(out / "ok.txt"))
+    (dir / "empty").mkdirs
+    sh(dir, "tar", "czf", "dirs.tgz", "empty")
+    Archive.TGZ.reader(dir / "dirs.tgz").extract(out)
+    assertTrue((out / "empty").isDir)
     assertFalse((dir / "evil.txt").exists)
     Archive.TGZ.reader(tgz).extract(dir / "gz", Compress.GZ)
     assertEquals("fine", Compress.GZ((dir / "gz/ok.txt.gz").in).lines().mkString)
@@ -98,6 +102,7 @@ class IOTest {
     assertEquals(List("a.txt", "b", "b/c.txt"), dir.walk(1).map(_.path.stripPrefix(dir.path + "/")).toList)
     assertEquals(List(dir / "a.txt"), (dir / "a.txt").walk.toList)
     assertEquals(dir / "a.txt", (dir / "none") orElse (dir / "a.txt"))
+    assertTrue(glob"*.txt" matches "a.txt")
     val glob = Glob.ignoreCase("ivy-*.x?l")
     assertTrue(glob matches "IVY-1.0.XML")
     assertFalse(glob matches "ivy.xml")
@@ -191,12 +196,15 @@ class IOTest {
     for (v <- List("1.0", "1.10", "1.2-SNAPSHOT")) write(maven / s"org/example/foo/$v/foo-$v.jar", "jar")
     write(maven / "org/example/foo/1.10/foo-1.10-sources.jar", "src")
     write(maven / "org/example/bar/1.0/bar-1.0.pom", "pom")
+    write(maven / "org/example/baz_2.13/2.0/baz_2.13-2.0.jar", "jar")
     implicit val repos: Iterable[Repo.Repo] = List(Repo(maven, Repo.Maven))
     val org = Repo.Org("org.example")
-    assertEquals(List("bar", "foo"), org.list.map(_.name))
+    assertEquals(List("bar", "baz", "foo"), org.list.map(_.name))
+    assertEquals(List(maven / "org/example/baz_2.13/2.0/baz_2.13-2.0.jar"), (org / "baz_2.13" / "2.0").list.flatMap(repos.head.get))
     val foo = org / "foo"
     assertEquals(List("1.0", "1.2-SNAPSHOT", "1.10"), foo.list.map(_.tag))
     assertEquals(Some("1.10"), foo.stable.map(_.tag))
+    assertEquals((Some("RC1"), "1.0-RC2"), ((foo / "1.0-RC1").alt, ((foo / "1.0") * "RC2").tag))
     val arts = (foo / "1.10").list
     assertEquals(List(None -> "jar", Some("sources") -> "jar"), arts.map(a => a.alt -> a.ext).sorted)
     val jar = arts.find(_.alt.isEmpty).get
@@ -207,8 +215,9 @@ class IOTest {
     val ivy = tempDir()
     write(ivy / "org.example/foo/1.0/jars/foo.jar", "jar")
     write(ivy / "org.example/foo/1.0/ivys/ivy.xml", "ivy")
+    write(ivy / "org.example/foo/1.0/srcs/foo-sources.jar", "src")
     val ivyArts = (Repo.Org("org.example") / "foo" / "1.0").list(List(Repo(ivy, Repo.Ivy)))
-    assertEquals(List("jars/foo.jar", "ivys/ivy.xml").sorted, ivyArts.map(a => Repo.Ivy.filename(a)).sorted)
+    assertEquals(List("jars/foo.jar", "ivys/ivy.xml", "srcs/foo-sources.jar").sorted, ivyArts.map(a => Repo.Ivy.filename(a)).sorted)
 
     val cache = tempDir()
     write(cache / "org.example/foo/1.0/ivy-1.0.xml", "ivy")
@@ -237,7 +246,8 @@ class IOTest {
     })
     server.start()
     try {
-      val url = URL(s"http://127.0.0.1:${server.getAddress.getPort}/")
+      val port = server.getAddress.getPort
+      val url = url"http://127.0.0.1:$port/"
       implicit val repos: Iterable[Repo.Repo] = List(Repo(url, Repo.Maven))
       assertEquals(List("1.0", "2.0"), (Repo.Org("org.example") / "foo").list.map(_.tag))
       assertEquals("jar", (url / "org/example/foo/1.0/foo-1.0.jar").get.block(Time(10)).get)

@@ -92,7 +92,7 @@ object Archive {
                                 else Console.err.println(s"Warning: Archive.extract skipping ${e.file} because it lies outside $outputDir")
                               }
           case e: DirEntry => {
-                                if (isWithin(outputDir, outputDir / e.file)) e.file.mkdirs
+                                if (isWithin(outputDir, outputDir / e.file)) (outputDir / e.file).mkdirs
                                 else Console.err.println(s"Warning: Archive.extract skipping ${e.file} because it lies outside $outputDir")
                               }
         }

@@ -93,5 +93,5 @@ class Glob(pattern: String, ignoreCase: Boolean) {
 object Glob {
   def ignoreCase(pattern: String): Glob = new Glob(pattern, ignoreCase = true)
 
-  class GlobStringContext(val sc: StringContext)
+  class GlobStringContext(val sc: StringContext) { def glob(args: Any*): Glob = new Glob(sc.s(args: _*), ignoreCase = false) }
 }

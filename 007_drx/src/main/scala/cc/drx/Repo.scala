@@ -59,13 +59,13 @@ object Repo {
 
     private def baseAndAlt      = tag.span(_ != '-')
     def base:String             = baseAndAlt._1
-    def alt:Option[String]      = baseAndAlt._1 match { case "" => None; case a => Some(a) }
+    def alt:Option[String]      = baseAndAlt._2.drop(1) match { case "" => None; case a => Some(a) }
 
-    def *(altNew:String)        = Release(project, base +++ alt.map("-" + _))
+    def *(altNew:String)        = Release(project, base + "-" + altNew)
 
     def /(ext:String):Artifact = { // project.tag.ext; ext may be alt'd
       val inits =
-        List(project.name + "-" + tag,
+        List(project.name +++ project.alt.map("_" + _) + "-" + tag,
              project.name +++ project.alt.map("_" + _))
 
       // The name-and-tag prefix is tried before the bare project name. With no alt, "foo" is also
@@ -183,7 +183,7 @@ object Repo {
                                             // An ivy file parsed from "ivy.xml" maps back to
                                             // "ivys/ivy.xml". A jar maps to "jars/foo.jar".
                                             case "ivy" => a.baseKind + "s/" + a.ext
-                                            case k     => a.baseKind + "s/" + filename(a.release.project) + "." + a.ext
+                                            case k     => a.baseKind + "s/" + filename(a.release.project) +++ a.alt.map("-" + _) + "." + a.ext
                                           }
     lazy val sync                       = Sync { src =>
       val ivyXml = Glob.ignoreCase("ivy-*.xml")

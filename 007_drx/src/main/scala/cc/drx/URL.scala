@@ -36,5 +36,5 @@ object URL {
   private val HrefPat = """(?i)href\s*=\s*["']([^"']*)["']""".r
   def apply(s: String): URL = new URL(new java.net.URL(s))
 
-  class URLStringContext(val sc: StringContext)
+  class URLStringContext(val sc: StringContext) { def url(args: Any*): URL = URL(sc.s(args: _*)) }
 }
