@@ -20,13 +20,16 @@ class SketchTest {
     @volatile var g: DrawContext = null
     val firstFrame = new CountDownLatch(1)
     val app = SketchAppFX.launch("drx sketch test")
+    @volatile var other: DrawContext = null
+    SketchAppFX.launch("launched together") += { dc => other = dc }
     app += { dc => g = dc; dc ! Style.Background(Color.White); dc ! (Circ(Vec(100, 100), 40) ~ Color.Red.fill); firstFrame.countDown() }
     assertTrue(firstFrame.await(20, TimeUnit.SECONDS))
     val frame = g.frame
     eventually("frames advance")(g.frame > frame + 5 && g.fps > 0)
 
-    val stage = onFx(javafx.stage.Window.getWindows.get(0).asInstanceOf[javafx.stage.Stage])
-    assertEquals("drx sketch test", stage.getTitle)
+    eventually("a window launched together draws")(other != null && other.frame > 2)
+    other.close()
+    val stage = onFx(javafx.stage.Window.getWindows.asScala.collectFirst { case s: javafx.stage.Stage if s.getTitle == "drx sketch test" => s }.get)
     val snap = g.snapshot.asInstanceOf[ImgAwt].img
     assertEquals(Color.Red.argb, snap.getRGB(100, 100))
     assertEquals(Color.White.argb, snap.getRGB(300, 300))
@@ -59,16 +62,31 @@ class SketchTest {
     def snapshots = export.list.filter(_.name.startsWith("snapshot-")).toSet
     val before = snapshots
     onFx { robot.keyPress(KeyCode.PRINTSCREEN); robot.keyRelease(KeyCode.PRINTSCREEN) }
-    eventually("print key snapshot")((snapshots -- before).nonEmpty)
-    val saved = (snapshots -- before).head
-    try assertEquals(Color.Red.argb, javax.imageio.ImageIO.read(saved.file).getRGB(100, 100))
-    finally saved.file.delete()
+    // read it once it is whole: the key's handler may still be writing it
+    def savedImage = (snapshots -- before).headOption.flatMap(f => Try(javax.imageio.ImageIO.read(f.file)).toOption.filter(_ != null))
+    eventually("print key snapshot")(savedImage.isDefined)
+    try assertEquals(Color.Red.argb, savedImage.get.getRGB(100, 100))
+    finally (snapshots -- before).foreach(_.file.delete())
+    val shot = g.save(IOTest.tempDir() / "shot.jpg").get
+    val px = Color(javax.imageio.ImageIO.read(shot.file).getRGB(100, 100))
+    assertTrue(s"jpeg pixel $px", (px.r - Color.Red.r).abs < 16 && (px.g - Color.Red.g).abs < 16)
+    assertTrue(g.save(IOTest.tempDir() / "shot.xyz").isFailure)
 
     @volatile var second: DrawContext = null
     SketchAppFX(dc => second = dc)
     eventually("a second window draws")(second != null && second.frame > 2)
     second.close()
     g.close()
+    eventually("all windows closed")(onFx(javafx.stage.Window.getWindows.isEmpty))
+    @volatile var reopened: DrawContext = null
+    SketchAppFX(dc => reopened = dc)
+    eventually("a window opened after the last one closed draws")(reopened != null && reopened.frame > 2)
+    reopened.close()
+  }
+
+  @Test def mainEndsWithItsWindow(): Unit = {
+    val p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "cc.drx.ClosingSketch").inheritIO().start()
+    try assertTrue("the JVM ended", p.waitFor(30, TimeUnit.SECONDS)) finally p.destroy()
   }
 
   @Test def display(): Unit = {
@@ -99,3 +117,6 @@ class SketchTest {
     } finally p.destroy()
   }
 }
+
+/** Closes its own window after a few frames, so that its main returns. */
+object ClosingSketch extends SketchAppFX { this += { g => if (g.frame == 5) g.close() } }

@@ -1,6 +1,6 @@
 package cc.drx
 
-import javafx.application.{Application, Platform}
+import javafx.application.Platform
 import javafx.scene.canvas.Canvas
 import javafx.scene.input.{DragEvent, KeyEvent, MouseEvent, ScrollEvent, TouchEvent, TransferMode}
 import javafx.scene.layout.Pane
@@ -11,21 +11,35 @@ import java.awt.image.BufferedImage
 import Style._
 import JavaFX.EventHandler
 
-/** Starts the JavaFX toolkit once per JVM and opens a window for each SketchAppFX launched. */
+/**
+ * Starts the JavaFX toolkit once per JVM and opens a window for each SketchAppFX launched. The
+ * toolkit can't restart, so it stays up while the program's main thread runs; once main has ended,
+ * closing the last window ends it, and so the JVM.
+ */
 object DrawContextFXApp {
-  @volatile private var app: SketchAppFX = _
   private val started = new java.util.concurrent.atomic.AtomicBoolean(false)
+  private val ready = new java.util.concurrent.CountDownLatch(1)
+  private val windows = new java.util.concurrent.atomic.AtomicInteger
+  private val mainThread = Thread.getAllStackTraces.keySet.asScala.find(_.getName == "main")
+  private def exitIfDone(): Unit = if (!mainThread.exists(_.isAlive) && windows.get == 0) Platform.exit()
 
   /** Opens a window for app and returns once it is closed. */
-  def launch(app: SketchAppFX, args: Array[String]): Unit =
+  def launch(app: SketchAppFX, args: Array[String]): Unit = {
+    windows.incrementAndGet()
     if (started.compareAndSet(false, true)) {
-      this.app = app
-      Application.launch(classOf[DrawContextFXApp], args: _*)
-    } else {
-      val closed = new java.util.concurrent.CountDownLatch(1)
-      Platform.runLater(() => open(app, new Stage).setOnHidden(EventHandler { _ => closed.countDown() }))
-      closed.await()
+      Platform.setImplicitExit(false)
+      Platform.startup(() => ready.countDown())
+      val watcher = new Thread(() => { mainThread.foreach(_.join()); Platform.runLater(() => exitIfDone()) })
+      watcher.setDaemon(true)
+      watcher.start()
     }
+    ready.await()
+    val closed = new java.util.concurrent.CountDownLatch(1)
+    Platform.runLater(() => open(app, new Stage).setOnHidden(EventHandler { _ =>
+      windows.decrementAndGet(); closed.countDown(); Platform.runLater(() => exitIfDone())
+    }))
+    closed.await()
+  }
 
   private def open(app: SketchAppFX, stage: Stage): Stage = {
     app.applySettings(stage)
@@ -69,11 +83,6 @@ object DrawContextFXApp {
     timer.start()
     stage
   }
-}
-
-/** The JavaFX Application that the toolkit creates; it opens the window of the app being launched. */
-class DrawContextFXApp extends Application {
-  def start(stage: Stage): Unit = DrawContextFXApp.open(DrawContextFXApp.app, stage)
 }
 
 /** Draws on a JavaFX canvas. */
@@ -200,7 +209,11 @@ class DrawContextFX(canvas: Canvas, stage: Stage) extends DrawContext {
     }
   }
   override def save(img: Img, file: File): Try[File] = img match {
-    case ImgAwt(bi, _) => file.mkParents.map { f => javax.imageio.ImageIO.write(bi, f.ext, f); f }
+    case ImgAwt(bi, _) => file.mkParents.flatMap { f => Try {
+      // a format without alpha, such as JPEG, is written from an opaque copy
+      if (javax.imageio.ImageIO.write(bi, f.ext, f) || javax.imageio.ImageIO.write(DrawContextFX.opaque(bi), f.ext, f)) f
+      else throw new IllegalArgumentException(s"no image writer for ${f.ext}")
+    } }
     case _             => Failure(new IllegalArgumentException(s"only an ImgAwt can be saved, not $img"))
   }
   override def save(file: File): Try[File] = save(snapshot, file)
@@ -215,6 +228,11 @@ object DrawContextFX {
     val reader = im.getPixelReader
     for (y <- 0 until h; x <- 0 until w) bi.setRGB(x, y, reader.getArgb(x, y))
     bi
+  }
+  private def opaque(bi: BufferedImage): BufferedImage = {
+    val rgb = new BufferedImage(bi.getWidth, bi.getHeight, BufferedImage.TYPE_INT_RGB)
+    rgb.createGraphics.drawImage(bi, 0, 0, null)
+    rgb
   }
   private def toFX(bi: BufferedImage): javafx.scene.image.Image = {
     val im = new javafx.scene.image.WritableImage(bi.getWidth, bi.getHeight)
