@@ -64,9 +64,8 @@ object Repo {
     def *(altNew:String)        = Release(project, base + "-" + altNew)
 
     def /(ext:String):Artifact = { // project.tag.ext; ext may be alt'd
-      val inits =
-        List(project.name +++ project.alt.map("_" + _) + "-" + tag,
-             project.name +++ project.alt.map("_" + _))
+      val name = project.name +++ project.alt.map("_" + _)
+      val inits = List(name + "-" + tag, name)
 
       // The name-and-tag prefix is tried before the bare project name. With no alt, "foo" is also
       // a prefix of "foo-1.0.jar", which would leave "-1.0.jar" and parse "1" as the alt. A name
