@@ -132,6 +132,8 @@ object Archive {
   */
   trait ArchiveGenerator extends IOGenerator[ArchiveReader, ArchiveWriter] {
     def entry(e: PathEntry): ArchiveEntry
+    /** The entry name; tar, zip and jar entries mark a folder by its trailing slash. */
+    def name(e: PathEntry): String = e match { case _: DirEntry => e.file.path + "/"; case _ => e.file.path }
 
     def canRead(f: FileEntry): Boolean = canRead(f.file)
 
@@ -151,7 +153,7 @@ object Archive {
      * Tar headers store the size before the data, so it must be set here. The zip entries below
      * need no size.
      */
-    def entry(e: PathEntry): ArchiveEntry = { val t = new TarArchiveEntry(e.file.path); t.setSize(e.size); t }
+    def entry(e: PathEntry): ArchiveEntry = { val t = new TarArchiveEntry(name(e)); t.setSize(e.size); t }
   }
   case object TLZ4 extends ArchiveGenerator {
     val exts = List("tlz4", "tar.lz4")
@@ -160,31 +162,31 @@ object Archive {
      */
     def apply(jis: InputStream) = new ArchiveReader(new TarArchiveInputStream(new BlockLZ4CompressorInputStream(jis)))
     def apply(jos: OutputStream) = new ArchiveWriter(new TarArchiveOutputStream(new BlockLZ4CompressorOutputStream(jos)), this)
-    def entry(e: PathEntry): ArchiveEntry = { val t = new TarArchiveEntry(e.file.path); t.setSize(e.size); t }
+    def entry(e: PathEntry): ArchiveEntry = { val t = new TarArchiveEntry(name(e)); t.setSize(e.size); t }
   }
   case object TGZ  extends ArchiveGenerator {
     val exts = List("tgz",  "tar.gz")
     def apply(jis: InputStream) = new ArchiveReader(new TarArchiveInputStream(new GZIPInputStream(jis)))
     def apply(jos: OutputStream) = new ArchiveWriter(new TarArchiveOutputStream(new GZIPOutputStream(jos)), this)
-    def entry(e: PathEntry): ArchiveEntry = { val t = new TarArchiveEntry(e.file.path); t.setSize(e.size); t }
+    def entry(e: PathEntry): ArchiveEntry = { val t = new TarArchiveEntry(name(e)); t.setSize(e.size); t }
   }
   case object TAR  extends ArchiveGenerator {
     val exts = List("tar")
     def apply(jis: InputStream) = new ArchiveReader(new TarArchiveInputStream(jis))
     def apply(jos: OutputStream) = new ArchiveWriter(new TarArchiveOutputStream(jos), this)
-    def entry(e: PathEntry): ArchiveEntry = { val t = new TarArchiveEntry(e.file.path); t.setSize(e.size); t }
+    def entry(e: PathEntry): ArchiveEntry = { val t = new TarArchiveEntry(name(e)); t.setSize(e.size); t }
   }
   case object ZIP  extends ArchiveGenerator {
     val exts = List("zip")
     def apply(jis: InputStream) = new ArchiveReader(new ZipArchiveInputStream(jis))
     def apply(jos: OutputStream) = new ArchiveWriter(new ZipArchiveOutputStream(jos), this)
-    def entry(e: PathEntry): ArchiveEntry = new ZipArchiveEntry(e.file.path)
+    def entry(e: PathEntry): ArchiveEntry = new ZipArchiveEntry(name(e))
   }
   case object JAR  extends ArchiveGenerator {
     val exts = List("jar")
     def apply(jis: InputStream) = new ArchiveReader(new JarArchiveInputStream(jis))
     def apply(jos: OutputStream) = new ArchiveWriter(new JarArchiveOutputStream(jos), this)
-    def entry(e: PathEntry): ArchiveEntry = new JarArchiveEntry(e.file.path)
+    def entry(e: PathEntry): ArchiveEntry = new JarArchiveEntry(name(e))
   }
   case object AR   extends ArchiveGenerator {
     val exts = List("ar")
@@ -253,6 +255,7 @@ object Archive {
     def entry(e: PathEntry): ArchiveEntry = {
       val t = new SevenZArchiveEntry
       t.setName(e.file.path)
+      t.setDirectory(e.isInstanceOf[DirEntry])
       t.setSize(e.size)
       t
     }
