@@ -97,6 +97,9 @@ class BootLauncherTest {
     assertEquals(out, 0, code)
     assertTrue(out, out.contains("bt> ") && out.contains("touch made-by-shell") && out.contains("exiting Boot console"))
     assertTrue((dir / "made-by-shell").isFile)
+    val (rebooted, app) = run(dir, "eval\n", "java", "-jar", launcher, "@" + props("console"))
+    assertEquals(app, 0, rebooted)
+    assertTrue(app, app.trim.endsWith("5"))
   }
 
   @Test def launcherSmokeTests(): Unit = {

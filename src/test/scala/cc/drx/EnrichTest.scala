@@ -9,6 +9,7 @@ object EnrichTest {
   case object Pear extends Fruit
   case class Point(x: Int, label: String)
   object Point { def apply(label: String, x: Int, y: Int): Point = Point(x + y, label) }
+  case class Tag(name: String)
 
   /** What body prints on the console. */
   def printed(body: => Any): String = {
@@ -120,6 +121,7 @@ class EnrichTest {
     assertEquals(Some(Point(3, "p")), Macro.parseLookup[Point](Map("x" -> "1", "y" -> "2", "label" -> "p").get))
     assertEquals(Some(Point(1, "p")), Macro.parseLookup[Point](Map("x" -> "1", "label" -> "p").get))
     assertEquals(None, Macro.parseLookup[Point](Map("x" -> "one", "label" -> "p").get))
+    assertEquals(Some(Tag("t")), Macro.parseLookup[Tag](Map("name" -> "t").get))
   }
 
   @Test def logThroughTheLogLevel(): Unit = {

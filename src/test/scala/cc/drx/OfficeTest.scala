@@ -63,6 +63,14 @@ class OfficeTest {
       assertTrue(outline, outline.contains("## Sheet: Empty [0]"))
       wb.close()
     }
+    val gap = new org.apache.poi.xssf.usermodel.XSSFWorkbook
+    val header = gap.createSheet("Gap").createRow(0)
+    header.createCell(1).setCellValue("Item"); header.createCell(2).setCellValue("Cost")
+    val out = (dir / "gap.xlsx").out.os
+    gap.write(out); out.close(); gap.close()
+    val sheet = Excel(dir / "gap.xlsx").sheets.head
+    assertEquals(Some(2), sheet.headerCol("cost"))
+    assertEquals("", sheet.row(0).get(0).eval)
   }
 
   @Test def matlabFiles(): Unit = {

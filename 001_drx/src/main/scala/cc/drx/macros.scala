@@ -312,9 +312,8 @@ class MacroImp(val c: scala.reflect.macros.blackbox.Context) {
       }
 
       val ms = constructorMethodsOf(tpe) filter (m => !isDeprecated(m))
-      // Only parameter lists with more than one parameter take part. One-parameter and empty lists
-      // are skipped.
-      val nps = for { m <- ms; ps <- m.paramLists; if ps.size > 1 } yield (m, ps)
+      // Only parameter lists with at least one parameter take part. Empty lists are skipped.
+      val nps = for { m <- ms; ps <- m.paramLists; if ps.size > 0 } yield (m, ps)
       // Sorting by parameter count, largest first, makes the orElse chain try the constructor with
       // the most parameters first. Option.orElse takes its argument by name, so a later
       // constructor is only tried when the earlier ones gave None.

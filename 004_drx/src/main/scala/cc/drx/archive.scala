@@ -105,15 +105,15 @@ object Archive {
      * DeepFileEntry under parent.
      */
     def walk(parent: FileEntry)(implicit lib: ArchiveLib): Iterator[FileEntry] = files flatMap {
-      f: FileEntry => tryWalk(Try(lib.reader(f)), DeepFileEntry(parent, f))
+      f: FileEntry => tryWalk(Try(lib.reader(f).map(_.keepOpen)), DeepFileEntry(parent, f))
     }
   }
 
   class ArchiveWriter(val aos: ArchiveOutputStream, ag: ArchiveGenerator) {
     /**
-     * close runs only after writeFunc returns.
+     * close runs once writeFunc returns or throws.
      */
-    def write(writeFunc: ArchiveWriter => Unit): Unit = { writeFunc(this); close }
+    def write(writeFunc: ArchiveWriter => Unit): Unit = try writeFunc(this) finally close
     def write(entries: Iterable[PathEntry]): Unit = write(_ ++= entries)
     final def +=(entry: PathEntry): Unit = add(entry)
     final def ++=(entries: Iterable[PathEntry]): Unit = entries.foreach(add)
@@ -281,12 +281,20 @@ object Archive {
 
   /**
    * Success(None) means no format claimed the file, so it is yielded as a plain file. A failure to
-   * open still yields the file, but a failure while walking yields nothing for it. fe is by-name,
+   * open still yields the file, but a failure while walking yields no more entries of it. fe is by-name,
    * so the entry is only built on the paths that use it.
    */
   protected def tryWalk(reader: Try[Option[ArchiveReader]], fe: => FileEntry): Iterator[FileEntry] = reader match {
-    case Success(Some(r)) => Try(r.keepOpen.walk(fe)) match {
-      case Success(it) => it
+    case Success(Some(r)) => Try(r.walk(fe)) match {
+      // A read error while the entries are walked ends this file's walk, as one on opening does.
+      case Success(it) => new Iterator[FileEntry] {
+        private var failed = false
+        def hasNext = !failed && (Try(it.hasNext) match {
+          case Success(more) => more
+          case Failure(e) => Console.err.println(s"Warning: Archive.walk skipping the rest of $fe during walk because: $e"); failed = true; false
+        })
+        def next() = it.next()
+      }
       case Failure(e) => Console.err.println(s"Warning: Archive.walk skipping $fe during walk because: $e"); Iterator()
     }
     case Success(None) => Iterator(fe)

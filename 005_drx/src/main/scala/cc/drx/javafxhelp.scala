@@ -60,6 +60,6 @@ object JavaFX
 	{
 		// Empty when no png or jpg input is found for the file.
 		for (in <- Img.findInput(f, List("png", "jpg")))
-		yield new javafx.scene.image.Image(in.is)
+		yield try new javafx.scene.image.Image(in.is) finally in.is.close()
 	}
 }

@@ -12,7 +12,8 @@ object Boot {
 
   class Exit(val code: Int) extends xsbti.Exit
 
-  def pp(width: Int, key: String, value: String): Unit = println(s"${Color.Blue.ansi(key)}${Color.Yellow.ansi(":")}$value")
+  def pp(width: Int, key: String, value: String): Unit = println(ppLine(width, key, value))
+  def ppLine(width: Int, key: String, value: String): String = s"${Color.Blue.ansi(key)}${Color.Yellow.ansi(":")}$value"
 
   def classpathFrom(conf: AppConfiguration): Classpath = classpathFrom(conf.provider)
   def classpathFrom(provider: xsbti.AppProvider): Classpath = {
@@ -53,7 +54,7 @@ object Boot {
     override def toString(): String = {
       val header = s"$prj ($ver) from $org using main:$main"
       val os = List(
-        if (isCross) Some(s"cross: $crossVersioned") else None,
+        if (isCross) Some(s"cross: $crossVersionedValue") else None,
         if (cp.cp.nonEmpty)  Some(s"cp: $cp") else None,
         if (extra.nonEmpty)  Some(s"extra: ${extra.mkString(";")}") else None,
         if (scala != "auto") Some(s"scala: $scala") else None,
@@ -105,10 +106,10 @@ object Boot {
     val shell = Shell(List("java", "-cp", cp.toString, main) ++ args)
     override def toString(): String = {
       List(
-        pp(20, "BaseDirectory:", base.path),
-        pp(20, "Args:", args.mkString(" ")),
-        pp(20, "Main:", main),
-        pp(20, "Classpath:", "...\n" + cp.nice().indent(3))
+        ppLine(20, "BaseDirectory:", base.path),
+        ppLine(20, "Args:", args.mkString(" ")),
+        ppLine(20, "Main:", main),
+        ppLine(20, "Classpath:", "...\n" + cp.nice().indent(3))
       ).mkString("\n")
     }
   }
@@ -352,7 +353,11 @@ class BootConsole extends AppMain {
           val args = arguments.drop(1)
 
           val boot = Boot.find(conf, key , args)
-          boot.foreach(_.run)
+          // a key that is not a shell command reboots the launcher into its app
+          boot.map(_.run) match {
+            case Some(reboot: Reboot) => return reboot
+            case _ =>
+          }
       }
     }
     return new Exit(0)

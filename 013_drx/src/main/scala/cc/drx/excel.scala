@@ -18,7 +18,8 @@ object Excel {
     def sheets: Iterable[Sheet] = workbook.asScala.map(new Sheet(_, this))
     def close() = workbook.close
     private lazy val evaluator = workbook.getCreationHelper().createFormulaEvaluator()
-    def eval(cell: Cell): String = evaluator.evaluate(cell.cell).formatAsString.unQuote
+    // A blank cell evaluates to null, and reads as "".
+    def eval(cell: Cell): String = Option(evaluator.evaluate(cell.cell)).map(_.formatAsString.unQuote).getOrElse("")
     def outline = {
       sheets.map { sheet =>
         val rf = sheet.lastRowIndex
@@ -68,15 +69,16 @@ object Excel {
     }
     def regions: mutable.Buffer[Region] = sheet.getMergedRegions.asScala.map(new Region(_, this))
     def col(c: Int) = sheet.asScala.map { row => new Cell(getPoiCell(row, c), new Row(row, this)) }
-    private lazy val headerKeys = headerRow.map(_.cells.map(_.asString.toLowerCase).toSeq).getOrElse(Seq())
+    // (column index, header text) pairs: missing cells leave gaps that a position in the list would skip
+    private lazy val headerKeys = headerRow.map(_.cells.map(cell => cell.c -> cell.asString.toLowerCase).toSeq).getOrElse(Seq())
     /**
      * Results are cached per search string. The header text is lowercased, so pass lowercase text.
      * The first header containing it wins, e.g. "date" matches "start date".
      */
     val headerCol = Cache { str: String =>
-      headerKeys.indexWhere(_.contains(str)) match {
+      headerKeys.indexWhere(_._2.contains(str)) match {
         case -1  => None
-        case col => Some(col)
+        case i   => Some(headerKeys(i)._1)
       }
     }
     def colAsString(c: Int) = sheet.asScala.map { row => getPoiCell(row, c).toString }

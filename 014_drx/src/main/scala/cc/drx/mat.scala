@@ -143,11 +143,13 @@ case class MATFile(file: File) {
   }
   private def read() = Mat5.readFromFile(file)
   /**
-   * Reads lazily, and on any read failure patches the header on disk and reads again; a second
-   * failure propagates.
+   * Reads lazily, and on a read failure of an existing .mat file patches the header on disk and
+   * reads again; a second failure propagates.
    */
   private lazy val mat5: Mat5File = Try(read()) match {
     case Success(result) => result
+    // A missing file, or one not named .mat, gets no header fix, and its read error stands.
+    case Failure(e) if !file.isFile || file.ext != "mat" => throw e
     case Failure(_) => 
       MATFile.fixHeader(file, this._forceHeader)
       read()

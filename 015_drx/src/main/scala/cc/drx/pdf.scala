@@ -322,9 +322,9 @@ object PDF {
   /** Indexes a PDF, typically for identifying specific pages with particular content. */
   class PageIndex(db: Map[String, Seq[Page]], val keyPat: Regex, val canonKey: String => String) {
     /**
-     * head throws when db is empty, that is when keyPat matched on no page.
+     * Empty when keyPat matched on no page.
      */
-    val pdf: Seq[Page] = db.values.head
+    val pdf: Seq[Page] = db.values.headOption.getOrElse(Nil)
 
     /** The list of original PDF files for the pages in this PageIndex. */
     lazy val files: Set[File] = db.values.flatMap(ps => ps.map(p => p.pdf.file)).toSet
@@ -457,8 +457,8 @@ object PDF {
       // Colour components are scaled from 0..255 to the 0..1 range the rg operator takes; red 255
       // becomes 1.0.
       val defaultAppearanceString = s"/Helv ${_font.size} Tf ${_fill.r/255.0} ${_fill.g/255.0} ${_fill.b/255.0} rg"
-      // Each call installs a new form on the catalog, holding only the field made here.
-      val form = new org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm(page.pdf.doc)
+      // The document's form is made on the first call; later fields are added to it.
+      val form = Option(page.pdf.doc.getDocumentCatalog.getAcroForm).getOrElse(new org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm(page.pdf.doc))
       page.pdf.doc.getDocumentCatalog.setAcroForm(form)
 
       val resources = new org.apache.pdfbox.pdmodel.PDResources
@@ -574,7 +574,7 @@ object PDF {
     // TODO: return PDF drawing as an Img so that it can be repositioned, scaled, layered, etc.
     def ! (s: Img): Unit = s match {
       case ImgPDF(srcPage, targetBox) =>
-        val (x, y, w, _) = imgFitIn(page.size, targetBox)
+        val (x, y, w, _) = imgFitIn(srcPage.size, targetBox)
         // Scale maps the source page width onto the fitted width.
         val scale = w / srcPage.size.x.toFloat
 
@@ -671,13 +671,15 @@ object PDF {
     def weight= _weight
 
     /**
-     * Only the content stream's state is restored; _fill, _stroke, _font, _isFontSet and the use
-     * flags keep what f set.
+     * The content stream's state is restored, and with it _font and _isFontSet; _fill, _stroke and
+     * the use flags keep what f set.
      */
     def style(f: => Unit): Unit = {
+      val (font, isFontSet) = (_font, _isFontSet)
       c.saveGraphicsState()
       f
       c.restoreGraphicsState()
+      _font = font; _isFontSet = isFontSet
     }
 
     def textSize(text: Text, font: Style.Font): Vec = {
