@@ -48,6 +48,13 @@ class IOTest {
     val found = Archive.walk(outer).map(e => e.file.path.stripPrefix(outer.path + "/") -> new String(e.in.toByteArray)).toList
     assertEquals(List("outer.zip/inner.tgz/x.txt" -> "deep", "outer.zip/x.txt" -> "deep", "plain.txt" -> "plain"), found)
     assertEquals(3, Archive.walkWithProgress(outer).count(_._1.n > 0))
+    val open = new java.io.File("/proc/self/fd").listFiles.flatMap(fd => Try(java.nio.file.Files.readSymbolicLink(fd.toPath).toString).toOption)
+    assertFalse(open.mkString(" "), open.exists(_.endsWith("outer.zip")))
+    Archive(outer / "bad.tar").write(_ ++= List(entry(dir, "x.txt"), entry(dir, "inner.tgz")))
+    val bad = new java.io.RandomAccessFile((outer / "bad.tar").file, "rw")
+    bad.seek(1024 + 148); bad.write("garbage!".getBytes); bad.close()
+    assertEquals(List("bad.tar/x.txt", "outer.zip/inner.tgz/x.txt", "outer.zip/x.txt", "plain.txt"),
+      Archive.walk(outer).map(_.file.path.stripPrefix(outer.path + "/")).toList)
   }
 
   @Test def extractSkipsEntriesOutsideTheFolder(): Unit = {
@@ -194,6 +201,8 @@ class IOTest {
     val bare = fresh.syncBareTo(tempDir() / "mirror.git")
     assertTrue(bare.isBare)
     assertEquals(List("second", "first"), await(bare.log).map(_.msg))
+    sh(dir, "git", "remote", "add", "origin", bare.gitdir.path)
+    await(fresh.sync(branch = await(fresh.branch)))
   }
 
   @Test def mavenAndIvyRepositories(): Unit = {

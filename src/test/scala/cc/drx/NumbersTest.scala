@@ -69,10 +69,12 @@ class NumbersTest {
     assertEquals("2hr ago", (Date.now - 2.hr).toRelativeString)
     assertEquals("2hr from now", (Date.now + 2.hr).toRelativeString)
     assertEquals(d, Date(d.ms.toDouble))
+    assertEquals(List(500L, 120L, 123L), List("30.5Z", "30.12Z", "30.123456Z").map(s => Date("2015-06-23T19:20:" + s).ms - d.ms))
     val k = Krypton(d)
     assertTrue(math.abs((Date.krypton("@" + k.krypton) - d).ms) < 2)
     assertTrue(Krypton(d + 1.s) > k)
     assertEquals(k.krypton.take(3), k.day)
+    near(36 * Krypton.Span.month, Krypton.Span.stage)
   }
 
   @Test def boundsScalesAndTicks(): Unit = {
@@ -156,7 +158,8 @@ class NumbersTest {
 
   @Test def numberHelpers(): Unit = {
     assertEquals(List(2, 2, 3), 12.factors)
-    assertTrue(13.isPrime); assertFalse(12.isPrime)
+    assertTrue(13.isPrime); assertFalse(12.isPrime); assertFalse(1.isPrime); assertFalse(0.isPrime)
+    assertEquals(List(-4L, -3L, 3L, 4L), List((-7) divFloor 2, (-7) divCeil 2, 7 divFloor 2, 7 divCeil 2))
     assertEquals(6, 12 gcd 18)
     assertEquals("ff", 255.base(16))
     assertEquals("1010", 10.base("01"))

@@ -80,6 +80,45 @@ class PdfTest {
     assertEquals(Color.White.argb, img.getRGB(500, 700))
   }
 
+  @Test def drawingStateFieldsAndPlacedPages(): Unit = {
+    val dir = tempDir()
+    val source = PDF.empty(dir / "wide.pdf")
+    val sg = new PDF.DrawContextPDF(source.newPage(Vec(200, 100)))
+    sg ! Style.Background(Color.Red)
+    sg.close()
+    source.save()
+
+    val pdf = PDF.empty(dir / "state.pdf")
+    val g = new PDF.DrawContextPDF(pdf.newPage)
+    g ! Style.Fill(Color.Blue); g ! Style.Stroke(Color.Black)
+    g ! Arrow(Vec(400, 100), Vec(500, 150))
+    assertEquals(Some(Color.Blue.argb), g.fill.map(_.argb))
+    val sketch = new Sketch
+    sketch += { dc => dc ! (Rect(Vec(72, 72), Vec(172, 172)) ~ Style.Fill(Color.Green)) }
+    g ! sketch
+    g ! (Rect(Vec(200, 72), Vec(300, 172)) ~ Style.FillNone)
+    g.style { g ! Style.Font("Courier", 10) }
+    g ! Text("after the block", Vec(72, 300))
+    g ! PDF.TextField("one", Rect(Vec(300, 300), Vec(400, 320)))
+    g ! PDF.TextField("two", Rect(Vec(300, 330), Vec(400, 350)))
+    g ! ImgPDF(source.page(1), Rect(Vec(72, 400), Vec(172, 500)))
+    g.close()
+    pdf.save()
+    pdf.close()
+
+    val back = PDF(dir / "state.pdf")
+    assertTrue(back.page(1).text.contains("after the block"))
+    val img = back.page(1).img(72)
+    assertEquals(Color.Green.argb, img.getRGB(120, 120))
+    assertEquals(Color.White.argb, img.getRGB(250, 120))
+    // the wide page fills the box's width: 100 by 50 from (72, 425)
+    assertEquals(Color.Red.argb, img.getRGB(168, 430))
+    assertEquals(Color.White.argb, img.getRGB(120, 490))
+    pdfbox(back.file) { doc =>
+      assertEquals(List("one", "two"), doc.getDocumentCatalog.getAcroForm.getFields.asScala.map(_.getValueAsString).toList)
+    }
+  }
+
   @Test def findHighlightAndIndexTerms(): Unit = {
     val dir = tempDir()
     val pdf = pdfOf(dir / "terms.pdf", "alpha beta", "beta", "alpha gamma")
@@ -94,6 +133,7 @@ class PdfTest {
     val index = PDF.PageIndex(pdf, "alpha|beta|gamma".r)
     assertEquals(List(1, 3), index.pages("alpha").map(_.pg).sorted)
     assertEquals(List(1, 2), index.pages("beta").map(_.pg).sorted)
+    assertEquals(Nil, PDF.PageIndex(pdf, "delta".r).pdf)
     assertEquals(Nil, index.pages("delta"))
     val kson = Kson(index.saveKson(dir / "terms.pdf").companion("kson").file)
     assertEquals(Vector(1, 3), kson.split[Int]("alpha.pg").sorted)

@@ -43,7 +43,7 @@ class SketchTest {
     onFx(robot.mousePress(MouseButton.PRIMARY))
     eventually("pressed")(g.press == Some(Vec(50, 60)))
     onFx(robot.mouseMove(x0 + 90, y0 + 80))
-    eventually("dragged")(g.drag.exists(_.b == Vec(90, 80)))
+    eventually("dragged from the press")(g.drag == Some(Line(Vec(50, 60), Vec(90, 80))))
     onFx(robot.mouseRelease(MouseButton.PRIMARY))
     eventually("released")(released == Some(Vec(90, 80)) && g.drag.isEmpty)
     onFx(robot.mouseWheel(2))
@@ -57,6 +57,10 @@ class SketchTest {
     eventually("a released")(!g.keyboard("a"))
     onFx { robot.keyPress(KeyCode.CONTROL); robot.keyPress(KeyCode.A); robot.keyRelease(KeyCode.A); robot.keyRelease(KeyCode.CONTROL) }
     eventually("ctrl-a callback")(ctrlA == 1)
+    var dots = 0
+    g.keyboard.on(".") { dots += 1 }
+    onFx { robot.keyPress(KeyCode.PERIOD); robot.keyRelease(KeyCode.PERIOD) }
+    eventually("period callback")(dots == 1)
 
     val export = File("export").canon
     def snapshots = export.list.filter(_.name.startsWith("snapshot-")).toSet

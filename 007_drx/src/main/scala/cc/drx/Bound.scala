@@ -276,7 +276,7 @@ object Bound {
       override def ratioOf(min: Date, max: Date, x: Date): Double = (x.ms - min.ms).toDouble / (max.ms - min.ms)
       override def lessThan(a: Date, b: Date): Boolean = a < b
       override def dist(min: Date, max: Date): Double = (max.ms - min.ms).toDouble.abs
-      override def gain(min: Date, max: Date): Double = (max.ms / min.ms).toDouble.abs
+      override def gain(min: Date, max: Date): Double = (max.ms.toDouble / min.ms).abs
       override def toString(min: Date, max: Date): String = f"Bound(${Time(dist(min, max) * 0.001).format}%8s from ${min.date} to ${max.date})"
     }
 

@@ -12,7 +12,7 @@ abstract class Cache[K, V] {
    * valueOf runs only when src is not already cached; later calls return the stored value.
    */
   final def apply(src: K) = cache.getOrElseUpdate(src, valueOf(src))
-  final def empty = cache.empty
+  final def empty = cache.clear()
   final def values = cache.values
 }
 object Cache {

@@ -184,14 +184,17 @@ object Date {
       else (t, z)
     }}
 
+    // Fraction digits are a fraction of a second: ".5" and ".500123" both give 500 ms.
+    val tms = if (t.size > 14) t.take(14) + t.drop(14).padTo(3, '0').take(3) else t
+
     // choose right specificity, e. g. "2015" or "2015-06"
-    val fmt = "yyyyMMddHHmmssSSSSSSSSSSS".take(t.size) + (
+    val fmt = "yyyyMMddHHmmssSSS".take(tms.size) + (
       if (z == "") ""
       else if (z.head != '+' && z.head != '-') "z"
       else "X")
 
     // Strings with no zone are read in UTC.
-    Date.Form(fmt)(t + z)
+    Date.Form(fmt)(tms + z)
   }
 
   /** Parse date from a string given a format. */
@@ -421,7 +424,7 @@ object Date {
     def http = apply("EEE, dd MMM yyyy HH:mm:ss z")
 
     /** Java's Date.toString format. */
-    def java = apply("EEE MMM dd HH:mm:ss Z yyyy", Local)
+    def java = apply("EEE MMM dd HH:mm:ss z yyyy", Local)
 
     /** US date. */
     def usMonthDay = apply("M/d")

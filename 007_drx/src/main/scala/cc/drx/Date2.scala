@@ -6,10 +6,10 @@ package cc.drx
  */
 case class Date2(ms: Long) extends AnyVal with Ordered[Date2] {
   private inline def epochDay: Int =
-    (ms / Date2.msPerDay).toInt
+    java.lang.Math.floorDiv(ms, Date2.msPerDay).toInt
 
   private inline def msInDay: Long =
-    ms % Date2.msPerDay
+    java.lang.Math.floorMod(ms, Date2.msPerDay)
 
   def civil: DateCivil =
     DateCivil(epochDay)
@@ -209,7 +209,7 @@ object Date2:
 
     extension (min: Date2)
       def gain(max: Date2): Double =
-        (max.ms / min.ms).toDouble.abs
+        (max.ms.toDouble / min.ms).abs
       def dist(max: Date2): Double =
         (max.ms - min.ms).toDouble.abs
       /**

@@ -50,6 +50,7 @@ abstract class DrawContext {
 
   def mousePressed(v:Vec) = {
     _press = Some(v)
+    _lastPress = Some(v)
   }
 
   def onRelease(f:Vec=>Unit) = { _onRelease = Some(f) }
@@ -176,6 +177,7 @@ abstract class DrawContext {
   def !(arrow: Arrow):Unit = {
     // Uses the stroke color first, then the fill color, then black.
     val color = stroke orElse fill getOrElse Black argb;
+    val (prevFill, prevStroke) = (fill, stroke)
     // For example, weight 2 gives a head 16 long and 16 wide, because ortho spans half the size on
     // each side.
     val headSize = weight * 8
@@ -193,9 +195,9 @@ abstract class DrawContext {
       val ortho = (vel x Vec.z).mag(headSize / 2)
       this ! new Poly(List(head - ortho, b, head + ortho))
       // Puts back the fill and stroke that were current before the head painting changed them.
-      if (fill.isDefined) this ! Fill(fill.get.argb)
+      if (prevFill.isDefined) this ! Fill(prevFill.get.argb)
       else this ! FillNone
-      if (stroke.isDefined) this ! Stroke(stroke.get.argb)
+      if (prevStroke.isDefined) this ! Stroke(prevStroke.get.argb)
       else this ! StrokeNone
     }
   }
@@ -239,7 +241,7 @@ abstract class DrawContext {
   final def !(p:Shape.Grouped):Unit = p.shapes foreach drawShape
   final def !(ps:Iterable[Shape]) = ps foreach drawShape
   final def !(ps:Shape.Empty):Unit = { }
-  final def !(p:Sketch):Unit = p.drawFunctions foreach { f => this ! Shape.empty }
+  final def !(p:Sketch):Unit = p.drawFunctions foreach { f => f(this) }
   final def !(p:Transform):Unit = {
     this ! Translate(p.translate)
     this ! Rotate(p.rotate)
@@ -254,8 +256,8 @@ abstract class DrawContext {
     for (p<-style) p match { // TODO type-safe? exhaustive match?
       case p:Fill => this ! p; hasFill = true
       case p:Stroke => this ! p; hasStroke = true
-      case FillNone => hasFill = false
-      case StrokeNone => hasStroke = false
+      case FillNone => this ! FillNone; hasFill = false
+      case StrokeNone => this ! StrokeNone; hasStroke = false
       case p:AlignHorizontal => hasAlign = true; horzAlign = p
       case p:AlignVertical => hasAlign = true; vertAlign = p
       case p:Align => hasAlign = true; horzAlign = p.horz; vertAlign = p.vert

@@ -65,11 +65,12 @@ final class DrxInt(val v:Int) extends AnyVal {
   def divMod(k:Int) = (v/k, v%k)
 
   /** Long */
-  def divFloor(k:Int):Long = v / k
+  def divFloor(k:Int):Long = java.lang.Math.floorDiv(v, k)
   /**
-   * Adds one when there is a remainder: 7 divCeil 2 = 3 + 1 = 4. Throws when k is zero.
+   * Adds one when there is a remainder and the quotient is positive: 7 divCeil 2 = 3 + 1 = 4, while
+   * -7 divCeil 2 = -3 as truncated. Throws when k is zero.
    */
-  def divCeil(k:Int):Long = v/k + (if((v % k)==0) 0 else 1)
+  def divCeil(k:Int):Long = v/k + (if((v % k)==0 || (v < 0) != (k < 0)) 0 else 1)
 
   /** even */
   def isEven = (v % 2) == 0
@@ -142,7 +143,7 @@ final class DrxInt(val v:Int) extends AnyVal {
       .map(i => i :: (v/i).factors)
       .getOrElse(List(v))
 
-  def isPrime:Boolean = factors.size == 1
+  def isPrime:Boolean = v > 1 && factors.size == 1
 
   /** Greatest Common Divisor */
   def gcd(z:Int):Int = {

@@ -57,11 +57,12 @@ final class DrxLong(val v:Long) extends AnyVal {
   def divMod(k:Long) = (v/k, v%k)
 
   /** Long */
-  def divFloor(k:Long) = v / k
+  def divFloor(k:Long) = java.lang.Math.floorDiv(v, k)
   /**
-   * Adds one when there is a remainder: 7 divCeil 2 = 4. Throws when k is zero.
+   * Adds one when there is a remainder and the quotient is positive: 7 divCeil 2 = 4, while -7
+   * divCeil 2 = -3. Throws when k is zero.
    */
-  def divCeil(k:Long) = v/k + (if((v % k)==0) 0 else 1)
+  def divCeil(k:Long) = v/k + (if((v % k)==0 || (v < 0) != (k < 0)) 0 else 1)
 
   /** Logarithms and Exponents */
   def log(b:Double):Double = if(b==10) math.log10(v) else if(b==E) math.log(v) else math.log(v)/math.log(b)

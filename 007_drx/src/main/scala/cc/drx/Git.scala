@@ -208,7 +208,7 @@ class Git(val gitdir: File)(implicit ec: ExecutionContext) {
   def undo(file: File): Future[List[String]] = git("checkout", "--", file.path).lines
 
   def sync(remote: String = "origin", branch: String = "master") = for {
-    _ <- autoCommit()
+    _ <- autoCommit().recover { case _: NoSuchElementException => Nil }
     _ <- pull(remote, branch)
     res <- push(remote, branch)
   } yield res

@@ -6,7 +6,7 @@ class HistBuilder[A] { b =>
   private val itemCount: TrieMap[A, Int] = TrieMap.empty
   
   private def add(x: A, count: Int): Unit =
-    itemCount += (x -> (itemCount.getOrElse(x, 0) + count))
+    itemCount.synchronized { itemCount += (x -> (itemCount.getOrElse(x, 0) + count)) }
   
   def +=(x: A) =
     add(x, 1)

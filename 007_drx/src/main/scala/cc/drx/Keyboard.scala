@@ -119,8 +119,8 @@ object Keyboard {
     mkLookup("comma 44 colon 58 semicolon 59 slash 47 underscore 95 ampersand 38 asterisk 42 at 64 back_quote 96 back_slash 92") ++
     mkLookup("plus 43 minus 45 pound 35 quote 39 quotedbl 34") ++
     mkLookup("less 60 greater 62 braceleft 123 braceright 125 open_bracket 91 close_bracket 93 left_parenthesis 40 right_parenthesis 41") ++
-    mkLookup("decimal 46 dollar 36 equals 61 exclamation_mark 33") ++
-    mkLookup("period 110 add 107 subtract 109 multiply 106 divide 111")
+    mkLookup("decimal 110 dollar 36 equals 61 exclamation_mark 33") ++
+    mkLookup("period 46 add 107 subtract 109 multiply 106 divide 111")
   }
   
   

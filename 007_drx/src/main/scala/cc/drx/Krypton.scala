@@ -85,7 +85,7 @@ object Krypton {
 
   /** Durations, in seconds, spanned by krypton resolutions. */
   object Span {
-    lazy val stage = (1.day * 36).s
+    lazy val stage = (1.day * (36 ** 2)).s
     lazy val month = (1.day * 36).s
     lazy val hour = (1.day / 36).s
     lazy val minute = (1.day / (36 ** 2)).s

@@ -156,7 +156,7 @@ object OS {
   def ram = kind match {
   case Windows =>
     val keys = Vector("FreePhysicalMemory","TotalVisibleMemorySize","TotalVirtualMemorySize")
-    val kvs = wmic("os", keys) mapValues (v => Bytes(v.toInt))
+    val kvs = wmic("os", keys) mapValues (v => Bytes(v.toLong * 1024))
 
     // The result is None unless all three keys came back.
     for (
