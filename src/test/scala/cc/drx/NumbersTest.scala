@@ -69,6 +69,7 @@ class NumbersTest {
     assertEquals("2hr ago", (Date.now - 2.hr).toRelativeString)
     assertEquals("2hr from now", (Date.now + 2.hr).toRelativeString)
     assertEquals(d, Date(d.ms.toDouble))
+    assertEquals(Date(1969, 12, 31), Date(1969, 12, 31, 12).floorDay)
     assertEquals(List(500L, 120L, 123L), List("30.5Z", "30.12Z", "30.123456Z").map(s => Date("2015-06-23T19:20:" + s).ms - d.ms))
     val k = Krypton(d)
     assertTrue(math.abs((Date.krypton("@" + k.krypton) - d).ms) < 2)

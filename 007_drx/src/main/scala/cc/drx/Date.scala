@@ -582,7 +582,7 @@ final case class Date(date: java.util.Date) extends AnyVal with Ordered[Date] {
   def krypton = Krypton(this)
 
   /** Round down to last midnight UTC. */
-  def floorDay: Date = Date((this.ms / Date.msPerDay) * Date.msPerDay)
+  def floorDay: Date = Date(java.lang.Math.floorDiv(this.ms, Date.msPerDay) * Date.msPerDay)
 
   /** Round to nearest, as determined by the scale of dt. */
   def round(dt: Time): Date = {
