@@ -70,10 +70,7 @@ object Base64 {
     if (N % 4 != 0)
       return Array[Byte]()
 
-    val ieq = in.indexOf('=')
-    val M   = N * 3 / 4 - (if (ieq > 0) N - ieq else 0)
-
-    var b         = new Array[Int](4)
+    val b         = new Array[Int](4)
     var decoded   = new Array[Byte](0)
     
     def add(x: Int) =

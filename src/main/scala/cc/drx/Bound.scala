@@ -307,7 +307,7 @@ object Bound {
      * This maps the linear ratio onto a log scale with base gain. For Bound(1, 100).log the gain
      * is 100; x = 10 has linear ratio 9/99, 1 + 99 * 9/99 = 10, and log base 100 of 10 gives 0.5.
      */
-    override def ratioOf(x: A) = ((1 + (gain - 1) * super.ratioOf(x)) log gain).toDouble
+    override def ratioOf(x: A) = (1 + (gain - 1) * super.ratioOf(x)) log gain
     /**
      * This is the inverse of ratioOf. For Bound(1, 100), ratio 0.5 gives (100^0.5 - 1) / 99 =
      * 9/99, and the linear lerp of that is 10. A gain of 1 makes the divisor zero.

@@ -25,7 +25,7 @@ final class DrxTraversableOnce[A](val xs: TraversableOnce[A]) extends AnyVal {
   def sampleByRatio(reductionRatio: Double)
     (implicit rand: Rand): TraversableOnce[A] = {
     require(reductionRatio <= 1d, "reduction by more than 100% is an error")
-    xs.filter(_ => rand.uniform.toDouble < reductionRatio)
+    xs.filter(_ => rand.uniform() < reductionRatio)
   }
 
   /** Select n-in-sequence elements from `xs` by optionally specifying an offset,

@@ -9,7 +9,7 @@ object Plot {
       val (width, height) = (72, 12)
       val (t0, t1) = (tvs.head._1.s, tvs.last._1.s)
       val (v0, v1) = (tvs.map(_._2).min, tvs.map(_._2).max)
-      def valueAt(t: Double) = tvs.zip(tvs.drop(1)).find { case (a, b) => t <= b._1.s }.fold(tvs.last._2) {
+      def valueAt(t: Double) = tvs.zip(tvs.drop(1)).find { case (_, b) => t <= b._1.s }.fold(tvs.last._2) {
         case ((ta, va), (tb, vb)) => if (tb.s == ta.s) vb else va + (vb - va) * ((t - ta.s) / (tb.s - ta.s) max 0)
       }
       val rows = (0 until width).map { c =>

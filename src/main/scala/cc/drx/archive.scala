@@ -121,7 +121,7 @@ object Archive {
       aos.putArchiveEntry(ag.entry(entry))
       // The archive stream is kept open so it can take the next entry. closeArchiveEntry must
       // follow every putArchiveEntry, including those for directories.
-      if (entry.isInstanceOf[FileEntry]) entry.asInstanceOf[FileEntry].in.keepOpen copyTo Output(aos).keepOpen
+      entry match { case f: FileEntry => f.in.keepOpen copyTo Output(aos).keepOpen; case _ => }
       aos.closeArchiveEntry()
     }
     def close: Unit = aos.close()

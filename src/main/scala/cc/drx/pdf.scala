@@ -137,9 +137,9 @@ object PDF {
     pdf._autosave = false
     // the sources stay open until the joined file is saved, since its pages read from them
     val sources = for (file <- files) yield {
-      val tmp = PDF(file)
-      pdf ++= tmp
-      tmp
+      val source = PDF(file)
+      pdf ++= source
+      source
     }
     pdf.save()
     pdf.close()
